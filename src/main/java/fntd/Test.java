@@ -12,6 +12,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -53,6 +54,8 @@ public class Test {
     public static void FileConverter() {
         File folder = new File("D:/workspaces/LSM/LET/");
         File[] listOfFiles = folder.listFiles();
+        // listFiles gives no order on every system; sorted by name the frames follow the files.
+        Arrays.sort(listOfFiles);
         ArrayList<String> ids = new ArrayList<String>();
         ArrayList<String> fullnames = new ArrayList<String>();
         ArrayList<String> basenames = new ArrayList<String>();

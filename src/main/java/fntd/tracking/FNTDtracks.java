@@ -663,11 +663,11 @@ public final class FNTDtracks {
 									// simple 2d Gaussian fit
 
 									double start_I = newResults[8][l]; // Intensity
-									double start_shift_x = newResults[11][l]; // shift in x
-									double start_shift_y = newResults[12][l]; // shift in y
-									double start_s_x = newResults[13][l]; // spread in x
-									double start_s_y = newResults[14][l]; // spread in y
-									double start_offset = newResults[10][l]; // offset
+									double start_shift_x = newResults[12][l]; // shift in x
+									double start_shift_y = newResults[13][l]; // shift in y
+									double start_s_x = newResults[14][l]; // spread in x
+									double start_s_y = newResults[15][l]; // spread in y
+									double start_offset = newResults[11][l]; // offset
 
 									double[] start;
 
@@ -679,7 +679,9 @@ public final class FNTDtracks {
 												start_s_y };
 									}
 
-									TwoDGaussProblem tdgp = new TwoDGaussProblem(xFit, yFit, valueFit, start,
+									// only the nValues filled entries are fitted
+									TwoDGaussProblem tdgp = new TwoDGaussProblem(Arrays.copyOf(xFit, nValues),
+											Arrays.copyOf(yFit, nValues), Arrays.copyOf(valueFit, nValues), start,
 											new int[] { 100, 1000 }, gaussWithOffset);
 
 									try {
