@@ -193,7 +193,7 @@ public final class FNTDtracks {
 		double ip_min = Double.MAX_VALUE;
 		// Hidden manager that collects the outlines found by analyze; it is emptied after every
 		// slice so that its count stays per slice.
-		RoiManager rois = new RoiManager();
+		RoiManager rois = new RoiManager(true);
 		rois.setVisible(false);
 		ParticleAnalyzer.setRoiManager(rois);
 		// show none, include holes, add to manager
