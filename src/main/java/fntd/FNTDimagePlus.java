@@ -4,6 +4,7 @@ import fntd.access.FNTDadjustmentListener;
 import fntd.access.FNTDkeyListener;
 import fntd.access.FNTDmouseListener;
 import fntd.access.FNTDmouseWheelListener;
+import fntd.tracking.FNTDParticle;
 import fntd.tracking.FNTDtracks;
 
 import ij.ImagePlus;
@@ -136,9 +137,12 @@ public class FNTDimagePlus extends ImagePlus {
                 
                 FNTDmouseListener ml = new FNTDmouseListener(ic);
                 ic.addMouseListener(ml);
+                // The canvas has the focus, so keys reach its listeners rather than the window's.
+                ic.addKeyListener(kl);
                 
+                // On the window, after its own listener, so that the wheel still moves the position.
                 FNTDmouseWheelListener mwl = new FNTDmouseWheelListener(this);
-                ic.addMouseWheelListener(mwl);
+                iw.addMouseWheelListener(mwl);
             }
 
             if (cc instanceof ScrollbarWithLabel) {
@@ -209,6 +213,45 @@ public class FNTDimagePlus extends ImagePlus {
         }
     }
     
+    /**
+     * Shift+click on the shown image: adds a spot at (x, y) of the current position, or removes
+     * the spot nearest to it within the overlay radius, then shows the changed overlay. An image
+     * without tracks is left alone.
+     */
+    public void editTrackSpot(int x, int y, boolean add) {
+        int iSlice = this.getSlice()-1;
+        int jFrame = this.getFrame()-1;
+        int kChannel = this.getChannel()-1;
+        Vector<FNTDParticle> spots = (ft == null) ? null : ft.getTracks(iSlice, jFrame, kChannel);
+        if (spots == null) {
+            return;
+        }
+        if (add) {
+            FNTDParticle p = new FNTDParticle(0, 0, x, y, 0, 0, 0, 0, 0, 0, 0, 0);
+            p.setIndex(kChannel, jFrame, iSlice, spots.size());
+            spots.add(p);
+        } else {
+            int nearest = -1;
+            double nearestDistance = trackOverlayRadius;
+            for (int l=0; l<spots.size(); l++) {
+                double distance = Math.hypot(spots.get(l).iX - x, spots.get(l).iY - y);
+                if (distance <= nearestDistance) {
+                    nearest = l;
+                    nearestDistance = distance;
+                }
+            }
+            if (nearest < 0) {
+                return;
+            }
+            spots.remove(nearest);
+            for (int l=nearest; l<spots.size(); l++) {
+                spots.get(l).index = l;
+            }
+        }
+        updateOverlay(iSlice, jFrame, kChannel);
+        setOverlay();
+    }
+
     /**
      * Assumes x, y and trackNo from ft have equal length for this position.
      */

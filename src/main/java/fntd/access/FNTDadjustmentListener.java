@@ -19,7 +19,9 @@ public class FNTDadjustmentListener implements AdjustmentListener {
 	
 	@Override
 	public void adjustmentValueChanged(AdjustmentEvent ae) {
-		// The overlay is rebuilt for the new slider position.
+		// The stack window moves to the slider position on a thread of its own, so a plain stack
+		// is moved here first; then the overlay is the one of the new slider position.
+		if (!fimp.isHyperStack()) fimp.setSlice(ae.getValue());
 		fimp.setOverlay();
 	}
 }

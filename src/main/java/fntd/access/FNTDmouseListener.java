@@ -1,5 +1,7 @@
 package fntd.access;
 
+import fntd.FNTDimagePlus;
+
 import ij.gui.ImageCanvas;
 
 import java.awt.Rectangle;
@@ -27,6 +29,8 @@ public class FNTDmouseListener implements MouseListener {
 				System.out.println("Track dazu");
 			else
 				System.out.println("Track weg");
+			if (ic.getImage() instanceof FNTDimagePlus)
+				((FNTDimagePlus) ic.getImage()).editTrackSpot(ic.offScreenX((int)xC), ic.offScreenY((int)yC), me.getButton() == MouseEvent.BUTTON1);
 		}else{
 			if (me.getButton() == MouseEvent.BUTTON1)
 				ic.zoomIn((int)xC, (int)yC);

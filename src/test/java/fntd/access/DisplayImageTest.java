@@ -1,0 +1,168 @@
+package fntd.access;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import fntd.FNTDimagePlus;
+import fntd.Spots;
+import fntd.tracking.FNTDtracks;
+
+import ij.ImagePlus;
+import ij.WindowManager;
+import ij.gui.ImageCanvas;
+import ij.gui.Line;
+import ij.gui.OvalRoi;
+import ij.gui.Roi;
+import ij.gui.ScrollbarWithLabel;
+
+import java.awt.Component;
+import java.awt.Scrollbar;
+import java.awt.event.AdjustmentEvent;
+import java.awt.event.InputEvent;
+import java.awt.event.KeyEvent;
+import java.awt.event.MouseEvent;
+import java.awt.event.MouseListener;
+import java.awt.event.MouseWheelEvent;
+
+import org.junit.After;
+import org.junit.Test;
+
+/**
+ * Images shown with track overlays, and the listeners that keep the overlay with the position.
+ */
+public class DisplayImageTest {
+
+	static final int SLICES = 4;
+
+	/** Three tracks through four slices, the first spot of each slice not linked. */
+	static FNTDtracks tracks() throws Exception {
+		int n = SLICES * 3;
+		int[] slice = new int[n], one = new int[n], trackNo = new int[n];
+		double[] x = new double[n], y = new double[n], zero = new double[n];
+		for (int i = 0; i < n; i++) {
+			slice[i] = i / 3 + 1;
+			one[i] = 1;
+			trackNo[i] = i % 3;
+			x[i] = Spots.STARTS[i % 3][0] + (i / 3) * Spots.STEPS[i % 3][0];
+			y[i] = Spots.STARTS[i % 3][1] + (i / 3) * Spots.STEPS[i % 3][1];
+		}
+		return new FNTDtracks(slice, one, one, trackNo, trackNo, x, y, zero, zero);
+	}
+
+	static FNTDimagePlus showTracks() throws Exception {
+		DisplayImage.show(Spots.tracks(64, SLICES, Spots.STARTS, Spots.STEPS), tracks());
+		return (FNTDimagePlus) WindowManager.getCurrentImage();
+	}
+
+	@After
+	public void closeAll() {
+		for (int id : WindowManager.getIDList() == null ? new int[0] : WindowManager.getIDList()) {
+			WindowManager.getImage(id).close();
+		}
+	}
+
+	static <T> T listener(Component c, Class<T> type, Object[] listeners) {
+		for (Object l : listeners)
+			if (type.isInstance(l))
+				return type.cast(l);
+		throw new AssertionError(type + " not added to " + c);
+	}
+
+	static int spots(ImagePlus imp) {
+		int n = 0;
+		for (Roi roi : imp.getOverlay().toArray())
+			n += (roi instanceof Line) ? 0 : 1;
+		return n;
+	}
+
+	@Test
+	public void overlayFollowsSliderWheelAndKeys() throws Exception {
+		FNTDimagePlus fimp = showTracks();
+		assertSame(fimp.getOverlay(0, 0, 0), fimp.getOverlay());
+		// circles for unlinked spots, squares for tracked ones, lines for the trajectories
+		assertTrue(fimp.getOverlay(1, 0, 0).get(0) instanceof OvalRoi);
+		assertFalse(fimp.getOverlay(1, 0, 0).get(1) instanceof OvalRoi);
+		assertEquals(3 + 2 * (SLICES - 1), fimp.getOverlay(1, 0, 0).size());
+
+		// the slider, as its scrollbar reports a move
+		for (Component c : fimp.getWindow().getComponents())
+			if (c instanceof ScrollbarWithLabel)
+				for (Component bar : ((ScrollbarWithLabel) c).getComponents())
+					if (bar instanceof Scrollbar)
+						((ScrollbarWithLabel) c).adjustmentValueChanged(new AdjustmentEvent((Scrollbar) bar,
+								AdjustmentEvent.ADJUSTMENT_VALUE_CHANGED, AdjustmentEvent.TRACK, 3));
+		assertEquals(3, fimp.getCurrentSlice());
+		assertSame(fimp.getOverlay(2, 0, 0), fimp.getOverlay());
+
+		// the wheel over the image moves one slice back
+		fimp.getWindow().dispatchEvent(new MouseWheelEvent(fimp.getWindow(), MouseEvent.MOUSE_WHEEL, 0, 0, 50, 50, 0,
+				false, MouseWheelEvent.WHEEL_UNIT_SCROLL, 1, -1));
+		assertEquals(2, fimp.getCurrentSlice());
+		assertSame(fimp.getOverlay(1, 0, 0), fimp.getOverlay());
+
+		// a key that moved the position, released on the canvas
+		ImageCanvas ic = fimp.getCanvas();
+		fimp.setSlice(4);
+		listener(ic, FNTDkeyListener.class, ic.getKeyListeners()).keyReleased(
+				new KeyEvent(ic, KeyEvent.KEY_RELEASED, 0, 0, KeyEvent.VK_RIGHT, KeyEvent.CHAR_UNDEFINED));
+		assertSame(fimp.getOverlay(3, 0, 0), fimp.getOverlay());
+	}
+
+	@Test
+	public void shiftClickAddsAndRemovesASpot() throws Exception {
+		FNTDimagePlus fimp = showTracks();
+		fimp.setSlice(2);
+		fimp.setOverlay();
+		ImageCanvas ic = fimp.getCanvas();
+		MouseListener ml = listener(ic, FNTDmouseListener.class, ic.getMouseListeners());
+		int spots = spots(fimp);
+
+		ml.mouseClicked(new MouseEvent(ic, MouseEvent.MOUSE_CLICKED, 0, InputEvent.SHIFT_DOWN_MASK,
+				ic.screenX(50), ic.screenY(8), 1, false, MouseEvent.BUTTON1));
+		assertEquals(spots + 1, spots(fimp));
+		Roi added = fimp.getOverlay().get(fimp.getOverlay().size() - 1);
+		assertTrue(added instanceof OvalRoi);
+		assertEquals(50, added.getContourCentroid()[0], 0.5);
+		assertEquals(8, added.getContourCentroid()[1], 0.5);
+		// the other slices keep their overlays
+		assertEquals(3 + 2 * (SLICES - 1), fimp.getOverlay(0, 0, 0).size());
+
+		ml.mouseClicked(new MouseEvent(ic, MouseEvent.MOUSE_CLICKED, 0, InputEvent.SHIFT_DOWN_MASK,
+				ic.screenX(52), ic.screenY(10), 1, false, MouseEvent.BUTTON3));
+		assertEquals(spots, spots(fimp));
+		for (Roi roi : fimp.getOverlay().toArray())
+			assertTrue(roi.getContourCentroid()[0] < 45);
+	}
+
+	@Test
+	public void imageWithoutTracksIgnoresShiftClicks() throws Exception {
+		ImagePlus imp = Spots.tracks(64, 2, Spots.STARTS, Spots.STEPS);
+		DisplayImage.show(imp);
+		FNTDimagePlus fimp = (FNTDimagePlus) WindowManager.getCurrentImage();
+		ImageCanvas ic = fimp.getCanvas();
+		listener(ic, FNTDmouseListener.class, ic.getMouseListeners()).mouseClicked(new MouseEvent(ic,
+				MouseEvent.MOUSE_CLICKED, 0, InputEvent.SHIFT_DOWN_MASK, 20, 20, 1, false, MouseEvent.BUTTON1));
+		assertNull(fimp.getOverlay());
+
+		DisplayImage.showNative(imp);
+		assertTrue(WindowManager.getCurrentImage() instanceof FNTDimagePlus);
+		assertEquals(2, WindowManager.getCurrentImage().getStackSize());
+	}
+
+	@Test
+	public void flattenBurnsTheOverlaysIntoAnRgbStack() throws Exception {
+		ImagePlus flat = DisplayImage.flattenImage(Spots.tracks(64, SLICES, Spots.STARTS, Spots.STEPS), tracks());
+		assertEquals(ImagePlus.COLOR_RGB, flat.getType());
+		assertEquals(SLICES, flat.getStackSize());
+		for (int k = 1; k <= SLICES; k++) {
+			int coloured = 0;
+			int[] pixels = (int[]) flat.getStack().getProcessor(k).getPixels();
+			for (int p : pixels)
+				coloured += (((p >> 16) & 0xff) != (p & 0xff)) ? 1 : 0;
+			assertTrue("slice " + k, coloured > 20);
+		}
+	}
+}
