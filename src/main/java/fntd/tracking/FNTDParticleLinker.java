@@ -492,7 +492,7 @@ public class FNTDParticleLinker {
 				FNTDParticle p_last = t.existing_particles.lastElement();
 				
 				// setPosition is 1-based, so slice+2 is the image slice after p_last.
-				imp.setPosition( p_last.channel+1, p_last.frame+1, p_last.slice+2); // stack index, slice start in 1 !!					
+				imp.setPosition( p_last.channel+1, p_last.slice+2, p_last.frame+1); // stack index, slice start in 1 !!					
 				ImageProcessor ipc = imp.getProcessor(); // current imageProcessor
 				
 				int px = (int)Math.round(p_last.iX + t.lx);

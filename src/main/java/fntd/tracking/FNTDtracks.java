@@ -1554,8 +1554,9 @@ public final class FNTDtracks {
 				lx = 0.;
 				ly = 0.;
 			} else {
-				lx = (lx * (existing_particles.size() - 1) + p.lx) / (existing_particles.size() - 1);
-				ly = (ly * (existing_particles.size() - 1) + p.ly) / (existing_particles.size() - 1);
+				// mean of the n-1 link vectors, as in the constructor from a particle vector
+				lx = (lx * (existing_particles.size() - 2) + p.lx) / (existing_particles.size() - 1);
+				ly = (ly * (existing_particles.size() - 2) + p.ly) / (existing_particles.size() - 1);
 			}
 
 			if (p.slice > stop_slice)
