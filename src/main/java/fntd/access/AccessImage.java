@@ -150,9 +150,9 @@ public class AccessImage {
 		Duplicator dp = new Duplicator();
 		ImagePlus c = dp.run(a);
 		// The duplicate is made 32-bit before the arithmetic, so results are not clipped or
-		// rounded to the input's integer range.
+		// rounded to the input's integer range; "stack" takes in every plane, not only the current.
 		IJ.run(c, "32-bit", "");
-		IJ.run(c, "Add...", "value="+Double.toString(b));
+		IJ.run(c, "Add...", "value="+Double.toString(b)+" stack");
 		return c;
 	}
 	
@@ -217,7 +217,7 @@ public class AccessImage {
 		Duplicator dp = new Duplicator();
 		ImagePlus c = dp.run(a);
 		IJ.run(c, "32-bit", "");
-		IJ.run(c, "Subtract...", "value="+Double.toString(b));
+		IJ.run(c, "Subtract...", "value="+Double.toString(b)+" stack");
 		return c;
 	}
 	
@@ -236,7 +236,7 @@ public class AccessImage {
 		Duplicator dp = new Duplicator();
 		ImagePlus c = dp.run(a);
 		IJ.run(c, "32-bit", "");
-		IJ.run(c, "Multiply...", "value="+Double.toString(b));
+		IJ.run(c, "Multiply...", "value="+Double.toString(b)+" stack");
 		return c;
 	}
 	
@@ -278,7 +278,7 @@ public class AccessImage {
 		Duplicator dp = new Duplicator();
 		ImagePlus c = dp.run(a);
 		IJ.run(c, "32-bit", "");
-		IJ.run(c, "Divide...", "value="+Double.toString(b));
+		IJ.run(c, "Divide...", "value="+Double.toString(b)+" stack");
 		return c;
 	}
 	
@@ -329,7 +329,7 @@ public class AccessImage {
 	public static ImagePlus invert(ImagePlus a) {
 		Duplicator dp = new Duplicator();
 		ImagePlus c = dp.run(a);
-		IJ.run(c, "Invert", "");
+		IJ.run(c, "Invert", "stack");
 		return c;
 	}
 	

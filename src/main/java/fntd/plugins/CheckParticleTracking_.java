@@ -217,10 +217,10 @@ public class CheckParticleTracking_ implements PlugIn {
 
 		try {
 
-			// ImageJ's Prefs.set adds the leading dot itself, so these keys match the ones stored
-			// at the end of run().
-			imageFile = Prefs.getString(".FNTD.imageFile");
-			tracksFile = Prefs.getString(".FNTD.tracksFile");
+			// Prefs.get reads what Prefs.set stored at the end of run() (it adds the leading dot
+			// itself); Prefs.getString would read only ImageJ's own properties.
+			imageFile = Prefs.get("FNTD.imageFile", "");
+			tracksFile = Prefs.get("FNTD.tracksFile", "");
 
 			gd = new MyGenericDialog("Check particle tracker results", imageFile, tracksFile);
 

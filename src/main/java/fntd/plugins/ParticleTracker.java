@@ -89,35 +89,35 @@ public class ParticleTracker implements PlugIn {
 
 			// set the values from the global storage, if the plugin is open for
 			// the first time, these are just the initial defaults
-			absolute = Prefs.getBoolean(".FNTD.absolute", absolute);
-			rad = Prefs.getInt(".FNTD.rad", rad);
-			cut = Prefs.getDouble(".FNTD.cut", cut);
+			absolute = Prefs.get("FNTD.absolute", absolute);
+			rad = (int) Prefs.get("FNTD.rad", rad);
+			cut = Prefs.get("FNTD.cut", cut);
 			// value for an absolute threshold, if absolute = true, otherwise
 			// treated as a percentage value of max. pixels
-			threshold = Prefs.getDouble(".FNTD.threshold", threshold);
+			threshold = Prefs.get("FNTD.threshold", threshold);
 
 			// Parameters for the linking-range
-			linkrange = Prefs.getInt(".FNTD.linkrange", linkrange);
+			linkrange = (int) Prefs.get("FNTD.linkrange", linkrange);
 
 			// Parameters for the link weights
-			displacement = Prefs.getInt(".FNTD.displacement", displacement);
-			radius = Prefs.getDouble(".FNTD.radius", radius);
+			displacement = (int) Prefs.get("FNTD.displacement", displacement);
+			radius = Prefs.get("FNTD.radius", radius);
 
 			// ...and their weights
-			WeightDistance = Prefs.getDouble(".FNTD.WeightDistance",
+			WeightDistance = Prefs.get("FNTD.WeightDistance",
 					WeightDistance);
-			WeightIntensity = Prefs.getDouble(".FNTD.WeightIntensity",
+			WeightIntensity = Prefs.get("FNTD.WeightIntensity",
 					WeightIntensity);
-			WeightVelocity = Prefs.getDouble(".FNTD.WeightVelocity",
+			WeightVelocity = Prefs.get("FNTD.WeightVelocity",
 					WeightVelocity);
-			WeightAngle = Prefs.getDouble(".FNTD.WeightAngle", WeightAngle);
-			max_angle = Prefs.getDouble(".FNTD.max_angle", max_angle);
-			angle_history = Prefs.getInt(".FNTD.angle_history", angle_history);
+			WeightAngle = Prefs.get("FNTD.WeightAngle", WeightAngle);
+			max_angle = Prefs.get("FNTD.max_angle", max_angle);
+			angle_history = (int) Prefs.get("FNTD.angle_history", angle_history);
 
 			// Parameters for the Trajectory relinking
-			relink = Prefs.getBoolean(".FNTD.relink", relink);
-			relink_cost = Prefs.getDouble(".FNTD.relink_cost", relink_cost);
-			relink_distance = Prefs.getDouble(".FNTD.relink_distance",
+			relink = Prefs.get("FNTD.relink", relink);
+			relink_cost = Prefs.get("FNTD.relink_cost", relink_cost);
+			relink_distance = Prefs.get("FNTD.relink_distance",
 					relink_distance);
 
 			// The getNext calls below must read values in the order they are added here: numbers
@@ -202,10 +202,10 @@ public class ParticleTracker implements PlugIn {
 			boolean changed = false;
 			// The new values must be compared with the stored ones before the Prefs.set calls
 			// below overwrite them.
-			if (absolute != Prefs.getBoolean(".FNTD.absolute", absolute)
-					|| rad != Prefs.getInt(".FNTD.rad", rad)
-					|| cut != Prefs.getDouble(".FNTD.cut", cut)
-					|| threshold != Prefs.getDouble(".FNTD.threshold", threshold)) {
+			if (absolute != Prefs.get("FNTD.absolute", absolute)
+					|| rad != (int) Prefs.get("FNTD.rad", rad)
+					|| cut != Prefs.get("FNTD.cut", cut)
+					|| threshold != Prefs.get("FNTD.threshold", threshold)) {
 
 				changed = true;
 			}

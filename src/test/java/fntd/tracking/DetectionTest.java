@@ -91,7 +91,9 @@ public class DetectionTest {
 		assertTrue(new File(classificationFile).exists());
 		assertEquals(3, IJ.openImage(classificationFile).getStackSize());
 
-		// overwrite false: the saved classification is used, the classifier is not needed
+		// overwrite false: the saved classification is used, the classifier is not needed (set
+		// again: opening the image above made ImageJ load its saved options)
+		Prefs.blackBackground = true;
 		long written = new File(classificationFile).lastModified();
 		assertSpotsFound(new FNTDtracks(imp, "missing.model", classificationFile, false, 3), 3);
 		assertEquals(written, new File(classificationFile).lastModified());
