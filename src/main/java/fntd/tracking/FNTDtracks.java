@@ -221,7 +221,7 @@ public final class FNTDtracks {
 					try {
 						analyzer.analyze(new ImagePlus("", imp_classified.getProcessor()));
 					} catch (NullPointerException e) {
-						throw (new IllegalStateException("Rerunning this code gave a NullPointerException (Ya, screw JVM)", e));
+						throw (new IllegalStateException("The particle analysis gave a NullPointerException", e));
 					}
 
 					imp.setPosition(i + 1, k + 1, j + 1);
