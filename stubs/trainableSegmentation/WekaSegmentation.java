@@ -62,15 +62,13 @@ public class WekaSegmentation {
                 features[a] = feature(plane, header.attribute(a));
             }
             float[] classes = new float[plane.getPixelCount()];
-            Instances data = new Instances(header, 0);
-            double[] values = new double[nFeatures + 1];
+            // one instance for all pixels: its features are set anew, its class stays missing
+            Instance instance = new DenseInstance(nFeatures + 1);
+            instance.setDataset(header);
             for (int i = 0; i < classes.length; i++) {
                 for (int a = 0; a < nFeatures; a++) {
-                    values[a] = features[a][i];
+                    instance.setValue(a, features[a][i]);
                 }
-                values[nFeatures] = weka.core.Utils.missingValue();
-                Instance instance = new DenseInstance(1.0, values);
-                instance.setDataset(data);
                 try {
                     classes[i] = (float) classifier.classifyInstance(instance);
                 } catch (Exception e) {

@@ -2,6 +2,7 @@ package fntd;
 
 import ij.ImagePlus;
 import ij.ImageStack;
+import ij.WindowManager;
 import ij.process.FloatProcessor;
 
 import java.util.Random;
@@ -49,4 +50,13 @@ public class Spots {
     /** Three straight tracks through a 64x64 stack. */
     public static final double[][] STARTS = { { 12.3, 14.6 }, { 40.2, 20.1 }, { 22.7, 45.4 } };
     public static final double[][] STEPS = { { 0.5, 0.3 }, { -0.4, 0.5 }, { 0.3, -0.5 } };
+
+    /** Closes every image window, unsaved changes included. */
+    public static void closeAllImages() {
+        for (int id : WindowManager.getIDList() == null ? new int[0] : WindowManager.getIDList()) {
+            ImagePlus imp = WindowManager.getImage(id);
+            imp.changes = false;
+            imp.close();
+        }
+    }
 }

@@ -59,9 +59,7 @@ public class DisplayImageTest {
 
 	@After
 	public void closeAll() {
-		for (int id : WindowManager.getIDList() == null ? new int[0] : WindowManager.getIDList()) {
-			WindowManager.getImage(id).close();
-		}
+		Spots.closeAllImages();
 	}
 
 	static <T> T listener(Component c, Class<T> type, Object[] listeners) {

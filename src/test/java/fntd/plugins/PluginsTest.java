@@ -41,11 +41,7 @@ public class PluginsTest {
 	@After
 	public void closeAll() {
 		Macro.setOptions(null);
-		for (int id : WindowManager.getIDList() == null ? new int[0] : WindowManager.getIDList()) {
-			ImagePlus imp = WindowManager.getImage(id);
-			imp.changes = false;
-			imp.close();
-		}
+		Spots.closeAllImages();
 	}
 
 	/** Runs a command with macro options on the given image as the current one. */
