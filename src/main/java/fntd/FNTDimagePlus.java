@@ -41,7 +41,7 @@ public class FNTDimagePlus extends ImagePlus {
         // Hyperstack conversion must happen before the overlays array is sized, because
         // getNChannels, getNFrames and getNSlices are read from this object.
         if (orgImp.getNChannels()>1 || orgImp.getNFrames()>1) {
-            HyperStackConverter.toHyperStack(this, orgImp.getNChannels(), orgImp.getNSlices(), orgImp.getNFrames(), "xyztc", "grayscale");
+            HyperStackConverter.toHyperStack(this, orgImp.getNChannels(), orgImp.getNSlices(), orgImp.getNFrames(), "xyczt", "grayscale");
         }
         
         if (orgFt != null) {

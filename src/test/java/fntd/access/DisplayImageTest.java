@@ -11,12 +11,14 @@ import fntd.Spots;
 import fntd.tracking.FNTDtracks;
 
 import ij.ImagePlus;
+import ij.ImageStack;
 import ij.WindowManager;
 import ij.gui.ImageCanvas;
 import ij.gui.Line;
 import ij.gui.OvalRoi;
 import ij.gui.Roi;
 import ij.gui.ScrollbarWithLabel;
+import ij.process.FloatProcessor;
 
 import java.awt.Component;
 import java.awt.Scrollbar;
@@ -107,6 +109,69 @@ public class DisplayImageTest {
 		listener(ic, FNTDkeyListener.class, ic.getKeyListeners()).keyReleased(
 				new KeyEvent(ic, KeyEvent.KEY_RELEASED, 0, 0, KeyEvent.VK_RIGHT, KeyEvent.CHAR_UNDEFINED));
 		assertSame(fimp.getOverlay(3, 0, 0), fimp.getOverlay());
+	}
+
+	/** A hyperstack of the given dimensions whose planes hold 100*c+10*z+t. */
+	static ImagePlus hyperstack(int nChannels, int nSlices, int nFrames) {
+		ImageStack ims = new ImageStack(64, 64);
+		for (int t = 1; t <= nFrames; t++)
+			for (int z = 1; z <= nSlices; z++)
+				for (int c = 1; c <= nChannels; c++) {
+					FloatProcessor fp = new FloatProcessor(64, 64);
+					fp.set(100 * c + 10 * z + t);
+					ims.addSlice(fp);
+				}
+		ImagePlus imp = new ImagePlus("hyperstack", ims);
+		imp.setDimensions(nChannels, nSlices, nFrames);
+		imp.setOpenAsHyperStack(true);
+		return imp;
+	}
+
+	@Test
+	public void hyperstackSliderShowsTheOverlayOfTheNewFrame() throws Exception {
+		// frame 1: a track on the left, frame 2: a track on the right, through both slices
+		int[] slice = { 1, 2, 1, 2 }, frame = { 1, 1, 2, 2 }, one = { 1, 1, 1, 1 }, trackNo = { 1, 1, 2, 2 };
+		double[] x = { 10, 11, 50, 51 }, y = { 20, 21, 20, 21 }, zero = new double[4];
+		DisplayImage.show(hyperstack(1, 2, 2), new FNTDtracks(slice, frame, one, trackNo, trackNo, x, y, zero, zero));
+		FNTDimagePlus fimp = (FNTDimagePlus) WindowManager.getCurrentImage();
+		assertTrue(fimp.isHyperStack());
+		assertSame(fimp.getOverlay(0, 0, 0), fimp.getOverlay());
+
+		// the t slider, the last one, as its scrollbar reports a move to frame 2
+		ScrollbarWithLabel tSlider = null;
+		for (Component c : fimp.getWindow().getComponents())
+			if (c instanceof ScrollbarWithLabel)
+				tSlider = (ScrollbarWithLabel) c;
+		// the window's own thread, which moves the image, waits for the window's lock
+		synchronized (fimp.getWindow()) {
+			for (Component bar : tSlider.getComponents())
+				if (bar instanceof Scrollbar) {
+					((Scrollbar) bar).setValue(2);
+					tSlider.adjustmentValueChanged(new AdjustmentEvent((Scrollbar) bar,
+							AdjustmentEvent.ADJUSTMENT_VALUE_CHANGED, AdjustmentEvent.TRACK, 2));
+				}
+		}
+		assertEquals(2, fimp.getFrame());
+		assertEquals(1, fimp.getSlice());
+		assertSame(fimp.getOverlay(0, 1, 0), fimp.getOverlay());
+		assertTrue(fimp.getOverlay().get(0).getContourCentroid()[0] > 40);
+	}
+
+	@Test
+	public void multiChannelImageKeepsItsPlanesInPlace() throws Exception {
+		ImagePlus imp = hyperstack(2, 3, 2);
+		int[] one = { 1 };
+		double[] at = { 30 }, zero = { 0 };
+		DisplayImage.show(imp, new FNTDtracks(new int[] { 3 }, new int[] { 2 }, new int[] { 2 }, one, one, at, at,
+				zero, zero));
+		FNTDimagePlus fimp = (FNTDimagePlus) WindowManager.getCurrentImage();
+		assertEquals(2, fimp.getNChannels());
+		for (ImagePlus shown : new ImagePlus[] { fimp, imp })
+			for (int c = 1; c <= 2; c++)
+				for (int z = 1; z <= 3; z++)
+					for (int t = 1; t <= 2; t++)
+						assertEquals(100 * c + 10 * z + t,
+								shown.getStack().getProcessor(shown.getStackIndex(c, z, t)).getf(0, 0), 0);
 	}
 
 	@Test
