@@ -487,7 +487,7 @@ public class FNTDParticleLinker {
 	{	
 		for( Trajectory t : trajectories )
 		{			
-			if( t.existing_particles.lastElement().m0 > 0.25*t.m0 && t.existing_particles.lastElement().slice+2 < imp.getNSlices() )
+			if( t.existing_particles.lastElement().m0 > 0.25*t.m0 && t.existing_particles.lastElement().slice+1 < imp.getNSlices() )
 			{	
 				FNTDParticle p_last = t.existing_particles.lastElement();
 				
@@ -508,7 +508,7 @@ public class FNTDParticleLinker {
 						if( x > 0 && x < imp.getWidth() )
 							if( y > 0 && y < imp.getHeight() )
 							{
-								int pixel = ipc.getPixel( x, y );
+								float pixel = ipc.getf( x, y );
 								
 								m0 += pixel;
 								m1 += (x - px + ( y - py ) ) * pixel;

@@ -967,7 +967,7 @@ public final class FNTDtracks {
 		}
 
 		// track and particle numbers
-		TrackNo = 1;
+		TrackNo = 0;
 		int index = 1;
 		for (int i = 0; i < nChannels; i++) {
 			for (int j = 0; j < nFrames; j++) {
@@ -980,8 +980,8 @@ public final class FNTDtracks {
 						if (p.prev_index > -1 && p.prev_slice > -1) {
 							p.trackNo = fntdParticles[i][j][p.prev_slice].elementAt(p.prev_index).trackNo;
 						} else if (p.next_index > -1 && p.next_slice > -1) {
-							p.trackNo = TrackNo;
 							TrackNo++;
+							p.trackNo = TrackNo;
 						} else {
 							p.trackNo = 0;
 						}

@@ -8,7 +8,8 @@ import fntd.Spots;
 
 import ij.ImagePlus;
 import ij.ImageStack;
-import ij.process.ShortProcessor;
+import ij.process.FloatProcessor;
+import ij.process.ImageProcessor;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -97,7 +98,7 @@ public class LinkingTest {
 		FNTDtracks ft = tracks(1, SLICES, 0, 0);
 		ft.linkParticles(2, 10, 3., 1., 1., 0.5, 0.5, 20.0, 3, false, 1.0, 15.0);
 		assertEquals(numbers, trackNumbers(ft));
-		assertEquals(4, ft.getNTracks());
+		assertEquals(3, ft.getNTracks());
 
 		// linked again after a reset: the same tracks
 		ft.resetTracks();
@@ -111,7 +112,7 @@ public class LinkingTest {
 		assertEquals(2, trackNumbers(link(tracks(1, SLICES, 4, 0), 1, false)).get(0).size());
 		FNTDtracks relinked = link(tracks(1, SLICES, 4, 0), 1, true);
 		assertOneNumberEach(trackNumbers(relinked));
-		assertEquals(4, relinked.getNTracks());
+		assertEquals(3, relinked.getNTracks());
 	}
 
 	@Test
@@ -123,23 +124,29 @@ public class LinkingTest {
 
 	@Test
 	public void expandAddsOneSpotAfterEachTrackEnd() throws Exception {
-		// spots through the last slice; the first slice blank
+		// 32-bit spots through the last slice; the first slice blank
 		ImagePlus full = Spots.tracks(64, SLICES, Spots.STARTS, Spots.STEPS);
 		ImageStack ims = new ImageStack(64, 64);
-		ims.addSlice(new ShortProcessor(64, 64));
+		ims.addSlice(new FloatProcessor(64, 64));
 		for (int k = 2; k <= SLICES; k++)
-			ims.addSlice(full.getStack().getProcessor(k).convertToShortProcessor(false));
+			ims.addSlice(full.getStack().getProcessor(k));
 		ImagePlus imp = new ImagePlus("expand", ims);
 
-		FNTDtracks ft = link(tracks(2, SLICES - 2, 0, SLICES), 2, false);
+		// the tracks end on the second-to-last slice; the lone spot is on the last one
+		FNTDtracks ft = link(tracks(2, SLICES - 1, 0, SLICES), 2, false);
 		FNTDtracks expanded = FNTDtracks.expandTrackLength(imp, ft, 3);
-		assertEquals(3, expanded.getNumberOfParticles(SLICES - 2, 0, 0));
-		double[] m0 = expanded.getM0(SLICES - 2, 0, 0);
-		for (int l = 0; l < 3; l++) {
+		assertEquals(1 + 3, expanded.getNumberOfParticles(SLICES - 1, 0, 0));
+		ImageProcessor last = ims.getProcessor(SLICES);
+		for (int l = 1; l <= 3; l++) {
 			// the pixel nearest to the end moved on by the track's mean step
-			nearestTrack(expanded.getX(SLICES - 2, 0, 0)[l], expanded.getY(SLICES - 2, 0, 0)[l], SLICES - 1, 0.75);
-			// moments from the slice after the track's end, around the spot there
-			assertTrue("m0 " + m0[l], m0[l] > 36 * 100 + 2000);
+			int px = (int) expanded.getX(SLICES - 1, 0, 0)[l], py = (int) expanded.getY(SLICES - 1, 0, 0)[l];
+			nearestTrack(px, py, SLICES, 0.75);
+			// m0: the sum of the pixel values of the last slice around the spot
+			double sum = 0;
+			for (int x = px - 3; x < px + 3; x++)
+				for (int y = py - 3; y < py + 3; y++)
+					sum += last.getf(x, y);
+			assertEquals(sum, expanded.getM0(SLICES - 1, 0, 0)[l], 1e-3);
 		}
 	}
 }
