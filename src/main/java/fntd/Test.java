@@ -100,8 +100,10 @@ public class Test {
             
             ImagePlus resImg = new ImagePlus(curId, is);
             // One channel, one slice, and one frame per file: with 5 files the result has 5 time
-            // points.
-            resImg = HyperStackConverter.toHyperStack(resImg, 1, 1, indexList.size(), "xyztc", "grayscale");
+            // points; a single file stays a plain image.
+            if (is.getSize() > 1) {
+                resImg = HyperStackConverter.toHyperStack(resImg, 1, 1, indexList.size(), "xyztc", "grayscale");
+            }
             SaveImage.saveTIFF(resImg, thePath+curId+"_"+indexList.size()+"snaps.tif");
         }
     }

@@ -53,7 +53,7 @@ public class MainTest {
         File folder = new File("D:/workspaces/LSM/LET/");
         FileUtils.deleteDirectory(new File("D:"));
         assertTrue(folder.mkdirs());
-        String[] names = { "abc123_a.lsm", "abc123_b.lsm", "abc123_c.lsm", "xyz789_a.lsm", "xyz789_b.lsm" };
+        String[] names = { "abc123_a.lsm", "abc123_b.lsm", "abc123_c.lsm", "xyz789_a.lsm", "xyz789_b.lsm", "one456_a.lsm" };
         for (int i = 0; i < names.length; i++) {
             ImagePlus imp = IJ.createImage(names[i], "16-bit black", 8, 6, 1);
             imp.getProcessor().set(i);
@@ -67,5 +67,7 @@ public class MainTest {
         assertEquals(2, abc.getProcessor().get(0, 0));
         assertEquals(2, IJ.openImage(new File(folder, "xyz789_2snaps.tif").getPath()).getNFrames());
         assertFalse(new File(folder, "abc123_4snaps.tif").exists());
+        // a single file is a time series of one snap
+        assertEquals(5, IJ.openImage(new File(folder, "one456_1snaps.tif").getPath()).getProcessor().get(0, 0));
     }
 }

@@ -30,16 +30,14 @@ public class AccessImage {
 		int newWidth = (int)Math.round(factor*imp.getWidth());
 		int newHeight = (int)Math.round(factor*imp.getHeight());
 		ImageStack is = new ImageStack(newWidth, newHeight);  
-	    // Only getNSlices() slices are visited, so frames and channels of a hyperstack are not
-	    // carried into the result.
-	    for(int i=0; i<imp.getNSlices(); i++) { 
+	    // Every plane of the stack is visited, and the result keeps channels, slices and frames.
+	    for(int i=0; i<imp.getStackSize(); i++) { 
 	    	imp.setSlice(i+1);
-	        // resize(newWidth) takes only a width and keeps the aspect ratio, so a slice can come
-	        // out a pixel off newHeight because of rounding.
-	        ImageProcessor ic = imp.getProcessor().resize(newWidth);
+	        ImageProcessor ic = imp.getProcessor().resize(newWidth, newHeight);
 	        is.addSlice(ic); 
 	    } 
 	    ImagePlus resImp = new ImagePlus(imp.getTitle()+"_scaled", is);
+	    resImp.setDimensions(imp.getNChannels(), imp.getNSlices(), imp.getNFrames());
 		return resImp;
 	}
 	
@@ -165,13 +163,13 @@ public class AccessImage {
 		boolean silent = (IJ.getInstance()==null) ? true : false;
 		int nX = a.getWidth(); int nY = a.getHeight();
 		int nSlices = a.getNSlices(); int nFrames = a.getNFrames(); int nChannels = a.getNChannels();
-		// On a size mismatch only a message is shown; the method carries on and reads pixels
-		// through the sizes of a.
+		// On a size mismatch a message is shown and nothing is returned.
 		if(nX != b.getWidth() || nY != b.getHeight() || 
 		   nSlices != b.getNSlices() || nFrames != b.getNFrames() || 
 		   nChannels != b.getNChannels()){
 			if(silent){System.out.println("Subtract: image dimensions do not match, return nothing.");}
 			else{IJ.showMessage("Subtract: image dimensions do not match, return nothing.");};
+			return null;
 		}
 		ImageStack resIms = new ImageStack(nX, nY);
 		// total counts every plane, so prog/total climbs from 0 toward 1 as the loops proceed.

@@ -88,9 +88,8 @@ public class StackOperations {
                     ImagePlus tmpImp = new ImagePlus("tmp", new FloatProcessor(nX * dX, nY * dY));
                     for (int iY = 0; iY < nY; iY++) {
                         for (int iX = 0; iX < nX; iX++) {
-                            // Only slices 1 to nX*nY are read for every iZ, so each mosaic of a
-                            // channel and frame gets the same tiles.
-                            imp.setPosition(iC + 1, nX * iY + iX + 1, iF + 1);
+                            // Mosaic iZ is made of the slices iZ*nX*nY+1 to (iZ+1)*nX*nY.
+                            imp.setPosition(iC + 1, iZ * nX * nY + nX * iY + iX + 1, iF + 1);
                             IJ.run(imp, "Copy", "");
                             tmpImp.setRoi(iX * dX, iY * dY, dX, dY);
                             IJ.run(tmpImp, "Paste", "");
@@ -102,9 +101,8 @@ public class StackOperations {
         }
         IJ.showStatus("Done.");
         if (isHyperStack) {
-            // The hyperstack is rebuilt with the input's nSlices, but the result holds only
-            // nSlices/(nX*nY) mosaics per channel and frame.
-            return HyperStackConverter.toHyperStack(new ImagePlus(imp.getTitle() + " - tiled", resIms), nChannels, nSlices, nFrames, "xyztc", "grayscale");
+            // The result holds nSlices/(nX*nY) mosaics per channel and frame.
+            return HyperStackConverter.toHyperStack(new ImagePlus(imp.getTitle() + " - tiled", resIms), nChannels, nSlices / (nX * nY), nFrames, "xyztc", "grayscale");
         } else {
             return new ImagePlus(imp.getTitle() + " - tiled", resIms);
         }
@@ -119,7 +117,7 @@ public class StackOperations {
         for (int iY = 0; iY < nY; iY++) {
             for (int iX = 0; iX < nX; iX++) {
                 imp.setRoi(iX * dX, iY * dY, dX, dY);
-                resIms.addSlice(new Duplicator().run(imp).getProcessor());
+                resIms.addSlice(new Duplicator().crop(imp).getProcessor());
             }
         }
         return new ImagePlus(imp.getTitle() + "_stack", resIms);
@@ -226,15 +224,15 @@ public class StackOperations {
 
     /**
      * Converts imp to 32-bit in place and divides its pixel arrays directly, so the input is
-     * changed too. Only the first getNSlices() stack entries are used. A slice with zero mean
-     * becomes Infinity or NaN.
+     * changed too. Every plane is divided by its own mean, and the result keeps channels, slices
+     * and frames. A slice with zero mean becomes Infinity or NaN.
      */
     public static ImagePlus sliceWiseNormalization(ImagePlus imp) {
         ImageConverter ic = new ImageConverter(imp);
         ic.convertToGray32();
         ImageStack ims = imp.getStack();
         ImageStack resIms = new ImageStack(imp.getWidth(), imp.getHeight());
-        for (int i = 0; i < imp.getNSlices(); i++) {
+        for (int i = 0; i < imp.getStackSize(); i++) {
             float curMean = (float) ims.getProcessor(i + 1).getStatistics().mean;
             float[] curPixels = (float[]) (float[]) ims.getProcessor(i + 1).getPixels();
             for (int j = 0; j < curPixels.length; j++) {
@@ -243,7 +241,9 @@ public class StackOperations {
             FloatProcessor newFP = new FloatProcessor(imp.getWidth(), imp.getHeight(), curPixels);
             resIms.addSlice(newFP);
         }
-        return new ImagePlus(imp.getTitle() + "SliceWiseNormalized", resIms);
+        ImagePlus resImp = new ImagePlus(imp.getTitle() + "SliceWiseNormalized", resIms);
+        resImp.setDimensions(imp.getNChannels(), imp.getNSlices(), imp.getNFrames());
+        return resImp;
     }
 
     /**

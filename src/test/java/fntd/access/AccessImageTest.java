@@ -3,6 +3,7 @@ package fntd.access;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -41,6 +42,8 @@ public class AccessImageTest {
 		assertEquals(11.5, at(AccessImage.subtract(a, 0.5), 2, 3, 2), 0);
 		assertEquals(3, at(AccessImage.divide(a, 4), 2, 3, 2), 0);
 		assertEquals(12, at(a, 2, 3, 2), 0);
+		// images of other sizes: nothing
+		assertNull(AccessImage.subtract(IJ.createImage("a", "32-bit", 2, 2, 3), IJ.createImage("b", "32-bit", 2, 2, 2)));
 
 		ImagePlus stack = IJ.createImage("stack", "8-bit white", 4, 3, 2);
 		ImagePlus scaled = AccessImage.multiply(stack, new double[] { 0.5, 2 });
@@ -74,7 +77,6 @@ public class AccessImageTest {
 		assertEquals(10, pixels[12], 0);
 		assertSame(a, AccessImage.getSubHyperStack(a, new int[] { 0 }, new int[] { 3 }, new int[] { 0 }));
 		assertArrayEquals(new int[] { 4, 3, 3, 2, 2 }, AccessImage.getSizes(a));
-		assertArrayEquals(new int[] { 2, 2, 1, 1, 1 }, AccessImage.getSizes(AccessImage.scale(sub, 0.5)));
 
 		ImagePlus rgb = IJ.createImage("rgb", "RGB black", 2, 2, 1);
 		rgb.getProcessor().putPixel(0, 0, 0x010203);
@@ -83,6 +85,20 @@ public class AccessImageTest {
 		assertFalse(AccessImage.isBinary(a));
 		assertTrue(AccessImage.isSingleSlice(rgb));
 		assertFalse(AccessImage.isSingleSlice(a));
+	}
+
+	@Test
+	public void scaleResizesEveryPlaneToBothSizes() {
+		ImagePlus fives = IJ.createImage("fives", "32-bit black", 6, 3, 1);
+		fives.getProcessor().set(5);
+		ImagePlus half = AccessImage.scale(fives, 0.5);
+		assertArrayEquals(new int[] { 3, 2, 1, 1, 1 }, AccessImage.getSizes(half));
+		assertEquals(5, half.getProcessor().getPixelValue(1, 1), 0);
+
+		ImagePlus scaled = AccessImage.scale(planes(), 0.5);
+		assertArrayEquals(new int[] { 2, 2, 3, 2, 2 }, AccessImage.getSizes(scaled));
+		assertEquals(12, at(scaled, 2, 3, 2), 0);
+		assertEquals(7, at(scaled, 1, 1, 2), 0);
 	}
 
 	@Test

@@ -51,6 +51,24 @@ public class StackOperationsTest {
 		assertEquals(4, pieces.getStackSize());
 		assertEquals(4, pieces.getWidth());
 		assertEquals(3, at(pieces, 3, 0, 0), 0);
+
+		// the second mosaic is made of slices 5 to 8
+		ImagePlus mosaics = StackOperations.tileXYZ(2, 2, numbered(8, 1));
+		assertEquals(2, mosaics.getStackSize());
+		assertArrayEquals(new double[] { 5, 6, 7, 8 }, new double[] { at(mosaics, 2, 0, 0), at(mosaics, 2, 4, 0), at(mosaics, 2, 0, 3), at(mosaics, 2, 7, 5) }, 0);
+
+		// a hyperstack of 2 channels and 4 slices gives one mosaic per channel
+		ImagePlus hyperstack = numbered(8, 1);
+		hyperstack.setDimensions(2, 4, 1);
+		hyperstack.setOpenAsHyperStack(true);
+		ImagePlus channels = StackOperations.tileXYZ(2, 2, hyperstack);
+		assertArrayEquals(new int[] { 8, 6, 2, 1, 1 }, channels.getDimensions());
+		assertArrayEquals(new double[] { 2, 4, 6, 8 }, new double[] { at(channels, 2, 0, 0), at(channels, 2, 4, 0), at(channels, 2, 0, 3), at(channels, 2, 7, 5) }, 0);
+
+		// untile cuts the current plane
+		ImagePlus planes = numbered(3, 100);
+		planes.setSlice(3);
+		assertEquals(300, at(StackOperations.untile(2, 1, 2, 3, planes), 1, 0, 0), 0);
 	}
 
 	@Test
@@ -82,6 +100,12 @@ public class StackOperationsTest {
 		ImagePlus normalised = StackOperations.sliceWiseNormalization(numbered(3, 2));
 		for (int k = 1; k <= 3; k++)
 			assertEquals(1, at(normalised, k, 1, 1), 1e-6);
+		// every plane of a hyperstack, which keeps its dimensions
+		ImagePlus hyperstack = numbered(4, 2);
+		hyperstack.setDimensions(2, 2, 1);
+		normalised = StackOperations.sliceWiseNormalization(hyperstack);
+		assertArrayEquals(new int[] { 4, 3, 2, 2, 1 }, normalised.getDimensions());
+		assertEquals(1, at(normalised, 4, 1, 1), 1e-6);
 
 		// to the mean of the slice means, 4; an index past the slices means the same
 		ImagePlus input = numbered(3, 2);
