@@ -11,14 +11,12 @@ import fntd.Spots;
 import fntd.tracking.FNTDtracks;
 
 import ij.ImagePlus;
-import ij.ImageStack;
 import ij.WindowManager;
 import ij.gui.ImageCanvas;
 import ij.gui.Line;
 import ij.gui.OvalRoi;
 import ij.gui.Roi;
 import ij.gui.ScrollbarWithLabel;
-import ij.process.FloatProcessor;
 
 import java.awt.Component;
 import java.awt.Scrollbar;
@@ -113,18 +111,13 @@ public class DisplayImageTest {
 
 	/** A hyperstack of the given dimensions whose planes hold 100*c+10*z+t. */
 	static ImagePlus hyperstack(int nChannels, int nSlices, int nFrames) {
-		ImageStack ims = new ImageStack(64, 64);
-		for (int t = 1; t <= nFrames; t++)
-			for (int z = 1; z <= nSlices; z++)
-				for (int c = 1; c <= nChannels; c++) {
-					FloatProcessor fp = new FloatProcessor(64, 64);
-					fp.set(100 * c + 10 * z + t);
-					ims.addSlice(fp);
-				}
-		ImagePlus imp = new ImagePlus("hyperstack", ims);
-		imp.setDimensions(nChannels, nSlices, nFrames);
-		imp.setOpenAsHyperStack(true);
-		return imp;
+		double[] data = new double[64 * 64 * nChannels * nSlices * nFrames];
+		for (int i = 0; i < data.length; i++) {
+			// planes in ImageJ's order: channel fastest, then slice, then frame
+			int plane = i / (64 * 64);
+			data[i] = 100 * (plane % nChannels + 1) + 10 * (plane / nChannels % nSlices + 1) + plane / (nChannels * nSlices) + 1;
+		}
+		return AccessImage.asImagePlus("hyperstack", data, 64, 64, nSlices, nFrames, nChannels);
 	}
 
 	@Test
