@@ -56,8 +56,8 @@ public class CheckParticleTracking_ implements PlugIn {
 	private class MyGenericDialog extends GenericDialog {
 
 		/**
-		 * These hold the paths picked with the buttons, and run() reads its paths back from here
-		 * after the dialog closes.
+		 * These hold the paths picked with the buttons; run() reads its paths from the text
+		 * fields after the dialog closes.
 		 */
 		String imageFile, // stores the name of the image file
 				tracksFile; // stores the name of the file containing
@@ -176,7 +176,10 @@ public class CheckParticleTracking_ implements PlugIn {
 			public void actionPerformed(ActionEvent e) {
 
 				OpenDialog od = new OpenDialog("Open file...", fileName);
-				// get the complete path and filename from the user
+				// get the complete path and filename from the user; a cancelled choice changes
+				// nothing
+				if (od.getPath() == null)
+					return;
 				fileName = od.getPath();
 
 				// need a pointer to the string fields of my dialog
@@ -230,8 +233,9 @@ public class CheckParticleTracking_ implements PlugIn {
 				return;
 			}
 
-			imageFile = gd.imageFile;
-			tracksFile = gd.tracksFile;
+			// the text fields hold the picked or typed paths
+			imageFile = gd.getNextString();
+			tracksFile = gd.getNextString();
 			
 			// The image is opened and the tracks are loaded before the preferences are saved, so
 			// paths that fail to open are not remembered.

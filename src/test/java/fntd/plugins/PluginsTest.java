@@ -28,7 +28,9 @@ import java.awt.TextField;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.awt.event.WindowEvent;
 import java.io.File;
+import java.util.Vector;
 
 import org.junit.After;
 import org.junit.Test;
@@ -165,25 +167,44 @@ public class PluginsTest {
 	}
 
 	@Test
-	public void checkParticleTrackingShowsTheRememberedFiles() throws Exception {
+	public void checkParticleTrackingShowsTheTypedImageWithTheRememberedTracks() throws Exception {
 		ImagePlus imp = Spots.tracks(64, 3, Spots.STARTS, Spots.STEPS);
 		new FileSaver(imp).saveAsTiffStack("check.tif");
 		FNTDtracks.save(new FNTDtracks(imp, 3, 0., 0.3, 0.), "check.tracks");
-		Prefs.set("FNTD.imageFile", new File("check.tif").getAbsolutePath());
+		String typed = new File("check.tif").getAbsolutePath();
+		Prefs.set("FNTD.imageFile", "");
 		Prefs.set("FNTD.tracksFile", new File("check.tracks").getAbsolutePath());
+		Prefs.useJFileChooser = true;
 
 		Thread thread = start(new Runnable() {
 			public void run() {
 				new CheckParticleTracking_().run("");
 			}
 		});
-		Dialog gd = dialog("Check particle tracker results", null);
-		assertEquals(new File("check.tracks").getAbsolutePath(), ((TextField) ((ij.gui.GenericDialog) gd).getStringFields().get(1)).getText());
+		final Dialog gd = dialog("Check particle tracker results", null);
+		Vector<?> fields = ((ij.gui.GenericDialog) gd).getStringFields();
+		assertEquals(new File("check.tracks").getAbsolutePath(), ((TextField) fields.get(1)).getText());
+		((TextField) fields.get(0)).setText(typed);
+		// the file chooser of the image button, closed without a choice
+		press(gd, "ImageFile...");
+		final Dialog chooser = dialog("Open file...", gd);
+		EventQueue.invokeLater(new Runnable() {
+			public void run() {
+				chooser.dispatchEvent(new WindowEvent(chooser, WindowEvent.WINDOW_CLOSING));
+			}
+		});
+		EventQueue.invokeAndWait(new Runnable() {
+			public void run() {
+			}
+		});
+		assertEquals(typed, ((TextField) fields.get(0)).getText());
 		press(gd, "OK");
 		thread.join(20000);
+		Prefs.useJFileChooser = false;
 		FNTDimagePlus shown = (FNTDimagePlus) WindowManager.getCurrentImage();
 		assertEquals(3, shown.getStackSize());
 		assertEquals(3, shown.getOverlay().size());
+		assertEquals(typed, Prefs.get("FNTD.imageFile", ""));
 	}
 
 	@Test
