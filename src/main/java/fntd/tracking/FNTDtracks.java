@@ -203,10 +203,10 @@ public final class FNTDtracks {
 		ImageProcessor ip = imp.getProcessor();
 		for (int i = 0; i < ip.getWidth(); i++) {
 			for (int j = 0; j < ip.getHeight(); j++) {
-				if (ip.getPixel(i, j) > ip_max)
-					ip_max = ip.getPixel(i, j);
-				if (ip.getPixel(i, j) < ip_min)
-					ip_min = ip.getPixel(i, j);
+				if (ip.getPixelValue(i, j) > ip_max)
+					ip_max = ip.getPixelValue(i, j);
+				if (ip.getPixelValue(i, j) < ip_min)
+					ip_min = ip.getPixelValue(i, j);
 			}
 		}
 
@@ -242,11 +242,12 @@ public final class FNTDtracks {
 						Rectangle rect = rois.getRoi(l).getBounds();
 						// Seeds the centre at the brightest pixel in the outline's bounding box;
 						// if no pixel exceeds 0, the seed stays at (0,0).
-						int max = 0, maxX = 0, maxY = 0;
+						double max = 0;
+						int maxX = 0, maxY = 0;
 						for (int x = (int) rect.getMinX(); x <= (int) rect.getMaxX(); x++) {
 							for (int y = (int) rect.getMinY(); y <= (int) rect.getMaxY(); y++) {
-								if (ip.getPixel(x, y) > max) {
-									max = ip.getPixel(x, y);
+								if (ip.getPixelValue(x, y) > max) {
+									max = ip.getPixelValue(x, y);
 									maxX = x;
 									maxY = y;
 								}
@@ -255,20 +256,20 @@ public final class FNTDtracks {
 
 						double diff_y = 1;
 						double diff_x = 1;
-						double m1_y = 0;
-						double m1_x = 0;
-						double m0 = 0;
 						// Re-centres a 2*radius window on its intensity-weighted offset. The
 						// window is half-open, so radius 3 spans maxX-3..maxX+2, which is six
 						// columns.
 						while (diff_x >= 0.5 || diff_y >= 0.5) {
+							double m1_y = 0;
+							double m1_x = 0;
+							double m0 = 0;
 							for (int x = maxX - radius; x < maxX + radius; x++) {
 								if (x < 0 || x >= nX)
 									continue;
 								for (int y = maxY - radius; y < maxY + radius; y++) {
 									if (y < 0 || y >= nY)
 										continue;
-									double pixel = (double) ((ip.getPixel(x, y) - ip_min) / (ip_max - ip_min));
+									double pixel = (double) ((ip.getPixelValue(x, y) - ip_min) / (ip_max - ip_min));
 									m0 += pixel;
 									m1_x += (double) ((x - maxX) * pixel);
 									m1_y += (double) ((y - maxY) * pixel);
@@ -296,7 +297,7 @@ public final class FNTDtracks {
 							for (int y = maxY - radius; y < maxY + radius; y++) {
 								if (y < 0 || y >= nY)
 									continue;
-								double pixel = (double) ((ip.getPixel(x, y) - ip_min) / (ip_max - ip_min));
+								double pixel = (double) ((ip.getPixelValue(x, y) - ip_min) / (ip_max - ip_min));
 								temp_part.m0 += pixel;
 								temp_part.m1 += (double) ((x - maxX + (y - maxY)) * pixel);
 								temp_part.m2 += (double) ((Math.pow(x - maxX, 2) + Math.pow(y - maxY, 2)) * pixel);
@@ -653,8 +654,8 @@ public final class FNTDtracks {
 								newResults[14][l] = (double) Math.sqrt(m20);
 								newResults[15][l] = (double) Math.sqrt(m02);
 
-								// mixed second central moment
-								newResults[16][l] = (double) Math.sqrt(m11);
+								// mixed second central moment, as a spread with its sign
+								newResults[16][l] = (double) Math.signum(m11) * Math.sqrt(Math.abs(m11));
 
 								// At least six samples are needed, matching the up to six
 								// parameters fitted when the offset is included.
@@ -864,7 +865,7 @@ public final class FNTDtracks {
 				double prog = 0;
 				for (int i = 0; i < nChannels; i++) {
 					for (int j = 0; j < nFrames; j++) {
-						FNTDprogress.updateProgress((double) prog / fntdParticles[0].length);
+						FNTDprogress.updateProgress((double) prog / (nChannels * nFrames));
 						prog++;
 						FNTDParticleLinker.reLinkTrajectories(toTrajectories(i, j), fntdParticles[i][j], lo);
 					}
@@ -1450,12 +1451,13 @@ public final class FNTDtracks {
 		// get mask file
 		ImagePlus resImp = NewImage.createByteImage("Mask", imp.getWidth(), imp.getHeight(), imp.getImageStackSize(),
 				NewImage.FILL_BLACK);
+		resImp.setDimensions(imp.getNChannels(), imp.getNSlices(), imp.getNFrames());
 
 		for (int i = 0; i < rois.length; i++) {
 			for (int j = 0; j < rois[0].length; j++) {
 				for (int k = 0; k < rois[0][0].length; k++) {
 					if (rois[i][j][k].size() != 0) {
-						resImp.setSlice(k + 1);
+						resImp.setZ(k + 1);
 						resImp.setT(j + 1);
 						resImp.setC(i + 1);
 						ImageProcessor ip = resImp.getProcessor();

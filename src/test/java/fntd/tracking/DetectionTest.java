@@ -1,14 +1,17 @@
 package fntd.tracking;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import fntd.Spots;
+import fntd.access.AccessImage;
 
 import ij.IJ;
 import ij.ImagePlus;
 import ij.Prefs;
 import ij.process.Blitter;
+import ij.process.FloatProcessor;
 
 import java.io.File;
 
@@ -87,7 +90,8 @@ public class DetectionTest {
 		classifier.buildClassifier(data);
 		SerializationHelper.writeAll(classifierFile, new Object[] { classifier, new Instances(data, 0) });
 
-		assertSpotsFound(new FNTDtracks(imp, classifierFile, classificationFile, true, 3), 3);
+		FNTDtracks found = new FNTDtracks(imp, classifierFile, classificationFile, true, 3);
+		assertSpotsFound(found, 3);
 		assertTrue(new File(classificationFile).exists());
 		assertEquals(3, IJ.openImage(classificationFile).getStackSize());
 
@@ -97,5 +101,19 @@ public class DetectionTest {
 		long written = new File(classificationFile).lastModified();
 		assertSpotsFound(new FNTDtracks(imp, "missing.model", classificationFile, false, 3), 3);
 		assertEquals(written, new File(classificationFile).lastModified());
+
+		// the background subtracted, with pixels below 0: the same spots, weighted by their values
+		FNTDtracks subtracted = new FNTDtracks(AccessImage.add(imp, -100), "missing.model", classificationFile, false, 3);
+		assertSpotsFound(subtracted, 3);
+		assertArrayEquals(found.getM0(1, 0, 0), subtracted.getM0(1, 0, 0), 1e-3);
+
+		// a saturated spot, seeded at its first brightest pixel, is centred within its window
+		FloatProcessor fp = Spots.plane(64, 64, new double[][] { { 20, 20 } }, 40000, 100, 1);
+		fp.max(300);
+		new File("saturated.tif").delete();
+		FNTDtracks saturated = new FNTDtracks(new ImagePlus("saturated", fp), classifierFile, "saturated.tif", true, 5);
+		assertEquals(1, saturated.getTotalNumberOfParticles());
+		assertEquals(20, saturated.getX(0, 0, 0)[0], 0.5);
+		assertEquals(20, saturated.getY(0, 0, 0)[0], 0.5);
 	}
 }

@@ -1,9 +1,11 @@
 package fntd.tracking;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import fntd.Spots;
 
+import ij.IJ;
 import ij.ImagePlus;
 import ij.process.ImageProcessor;
 
@@ -48,6 +50,15 @@ public class PropertiesTest {
 	}
 
 	@Test
+	public void spotAlongTheFallingDiagonalHasANegativeMixedSpread() throws Exception {
+		ImagePlus imp = new ImagePlus("oblique", Spots.plane(64, 64, new double[][] { { 20, 22 }, { 22, 20 } }, 4000, 100, 3));
+		double[] one = { 21 }, zero = { 0 };
+		int[] first = { 1 };
+		double[][] p = FNTDtracks.getProperties(imp, new FNTDtracks(first, first, first, first, first, one, one, zero, zero), 6, 5, true, true);
+		assertTrue(p[16][0] < -0.3);
+	}
+
+	@Test
 	public void maskPaintsOnlySpotsNotTooClose() throws Exception {
 		ImagePlus imp = new ImagePlus("spot", Spots.plane(64, 64, SPOTS, 4000, 100, 3));
 		ImageProcessor mask = FNTDtracks.toMask(imp, tracks(), 3, 5).getProcessor();
@@ -55,5 +66,12 @@ public class PropertiesTest {
 		assertEquals(0, mask.get(45, 45));
 		assertEquals(0, mask.get(26, 18));
 		assertEquals(0, mask.get(48, 45));
+
+		// a spot in channel 2, slice 2, frame 2 is painted in that plane of the hyperstack only
+		int[] one = { 1 }, two = { 2 };
+		ImagePlus masks = FNTDtracks.toMask(IJ.createImage("hyperstack", "8-bit black", 64, 64, 2, 2, 2), new FNTDtracks(two,
+				two, two, one, one, new double[] { SPOTS[0][0] }, new double[] { SPOTS[0][1] }, new double[1], new double[1]), 3, 5);
+		for (int n = 1; n <= 8; n++)
+			assertEquals(n == 8 ? 255 : 0, masks.getStack().getProcessor(n).get(20, 18));
 	}
 }
