@@ -250,14 +250,15 @@ public class AccessImage {
 		ImagePlus c = dp.run(a);
 		IJ.run(c, "32-bit", "");
 		ImageStack ims = c.getStack();
-		// Only the first getNSlices() stack planes are scaled, and the result is rebuilt as a
-		// plain stack without hyperstack dimensions.
-		for(int i=0; i<c.getNSlices(); i++){
+		// Every plane is scaled with the value of its slice, and the result keeps channels,
+		// slices and frames.
+		for(int i=0; i<ims.getSize(); i++){
 			ImagePlus tmpImp = new ImagePlus("tmp", ims.getProcessor(i+1));
-			IJ.run(tmpImp, "Multiply...", "value="+Double.toString(b[i]));
+			IJ.run(tmpImp, "Multiply...", "value="+Double.toString(b[c.convertIndexToPosition(i+1)[1]-1]));
 			ims.setProcessor(tmpImp.getProcessor(), i+1);
 		}
 		c = new ImagePlus(a.getTitle()+"_mult", ims); 
+		c.setDimensions(a.getNChannels(), a.getNSlices(), a.getNFrames());
 		return c;
 	}
 	
@@ -305,6 +306,7 @@ public class AccessImage {
 			{System.out.println("Subscripts for channels out of bounds.");return a;}
 		Duplicator dp = new Duplicator();
 		ImagePlus c = dp.run(a);
+		IJ.run(c, "32-bit", "");
 		for(int i=0; i < slices.length; i++)
 			for(int j=0; j < frames.length; j++)
 				for(int k=0; k < channels.length; k++){

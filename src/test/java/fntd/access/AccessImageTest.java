@@ -50,6 +50,11 @@ public class AccessImageTest {
 		assertEquals(127.5, scaled.getStack().getProcessor(1).getPixelValue(0, 0), 0);
 		assertEquals(510, scaled.getStack().getProcessor(2).getPixelValue(0, 0), 0);
 		assertEquals(0, AccessImage.invert(stack).getStack().getProcessor(2).get(0, 0));
+		// a hyperstack: every plane takes the value of its slice
+		ImagePlus perSlice = AccessImage.multiply(a, new double[] { 1, 10, 100 });
+		assertArrayEquals(new int[] { 4, 3, 3, 2, 2 }, AccessImage.getSizes(perSlice));
+		assertEquals(1200, at(perSlice, 2, 3, 2), 0);
+		assertEquals(90, at(perSlice, 1, 2, 2), 0);
 		assertEquals(255, stack.getProcessor().get(0, 0));
 	}
 
@@ -61,6 +66,10 @@ public class AccessImageTest {
 		assertEquals(12, at(c, 2, 3, 2), 0);
 		// division by 0 gives a zero plane
 		assertEquals(0, at(AccessImage.divide(a, 0, new int[] { 2 }, new int[] { 2 }, new int[] { 1 }), 1, 2, 2), 0);
+		// a 16-bit image gives 32-bit results, unrounded
+		ImagePlus three = IJ.createImage("three", "16-bit black", 2, 2, 2);
+		three.getStack().getProcessor(1).set(3);
+		assertEquals(1.5, AccessImage.divide(three, 2, new int[] { 1 }, new int[] { 0 }, new int[] { 0 }).getStack().getProcessor(1).getPixelValue(0, 0), 0);
 		// out of range: the input itself
 		assertSame(a, AccessImage.divide(a, 2, new int[] { 4 }, new int[] { 0 }, new int[] { 0 }));
 		assertSame(a, AccessImage.divide(a, 2, new int[] { 0 }, new int[] { 0 }, new int[] { 3 }));
