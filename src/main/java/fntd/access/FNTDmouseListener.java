@@ -52,9 +52,8 @@ public class FNTDmouseListener implements MouseListener {
 	public void mouseReleased(MouseEvent me) {
 		int dx = x - me.getX();
 		int dy = y - me.getY();
-		// A drag along a single axis (dx or dy zero) is ignored, not only a click with no
-		// movement.
-		if (dx==0 || dy==0) return;
+		// A click with no movement is ignored.
+		if (dx==0 && dy==0) return;
 		double magnification = ic.getMagnification();
 		// Screen pixels are turned into image pixels, e.g. a 40-pixel drag at 2x magnification
 		// moves the view by 20.
@@ -62,14 +61,14 @@ public class FNTDmouseListener implements MouseListener {
 		dy = (int)Math.round(dy/magnification);
 		Rectangle r = ic.getSrcRect();
 		if (dx<0) {
-			// The source rectangle is clamped so the view stays inside the canvas bounds.
+			// The source rectangle is clamped so the view stays inside the image.
 			if (r.x+dx<0)
 				r.x = 0;
 			else
 				r.x += dx;
 		} else {
-			if (r.x+r.width+dx>ic.getWidth())
-				r.x = ic.getWidth()-r.width;
+			if (r.x+r.width+dx>ic.getImage().getWidth())
+				r.x = ic.getImage().getWidth()-r.width;
 			else
 				r.x += dx;
 		}
@@ -79,8 +78,8 @@ public class FNTDmouseListener implements MouseListener {
 			else
 				r.y += dy;
 		} else {
-			if (r.y+r.height+dy>ic.getHeight())
-				r.y = ic.getHeight()-r.height;
+			if (r.y+r.height+dy>ic.getImage().getHeight())
+				r.y = ic.getImage().getHeight()-r.height;
 			else
 				r.y += dy;
 		}

@@ -10,6 +10,7 @@ import fntd.FNTDimagePlus;
 import fntd.Spots;
 import fntd.tracking.FNTDtracks;
 
+import ij.IJ;
 import ij.ImagePlus;
 import ij.WindowManager;
 import ij.gui.ImageCanvas;
@@ -19,6 +20,7 @@ import ij.gui.Roi;
 import ij.gui.ScrollbarWithLabel;
 
 import java.awt.Component;
+import java.awt.Rectangle;
 import java.awt.Scrollbar;
 import java.awt.event.AdjustmentEvent;
 import java.awt.event.InputEvent;
@@ -191,6 +193,21 @@ public class DisplayImageTest {
 		assertEquals(spots, spots(fimp));
 		for (Roi roi : fimp.getOverlay().toArray())
 			assertTrue(roi.getContourCentroid()[0] < 45);
+	}
+
+	@Test
+	public void dragPansAZoomedImageAsFarAsItsOwnEdge() throws Exception {
+		DisplayImage.show(IJ.createImage("large", "8-bit ramp", 2000, 1600, 1));
+		ImageCanvas ic = WindowManager.getCurrentImage().getCanvas();
+		ic.zoomIn(0, 0);
+		Rectangle r = new Rectangle(ic.getSrcRect());
+		// the canvas is smaller on screen than the image
+		assertTrue(ic.getWidth() < 2000 && r.width < 2000);
+		MouseListener ml = listener(ic, FNTDmouseListener.class, ic.getMouseListeners());
+		ml.mousePressed(new MouseEvent(ic, MouseEvent.MOUSE_PRESSED, 0, 0, 900, 700, 1, false, MouseEvent.BUTTON1));
+		ml.mouseReleased(new MouseEvent(ic, MouseEvent.MOUSE_RELEASED, 0, 0, 0, 600, 1, false, MouseEvent.BUTTON1));
+		assertEquals(Math.min(r.x + (int) Math.round(900 / ic.getMagnification()), 2000 - r.width), ic.getSrcRect().x);
+		assertEquals(r.y + (int) Math.round(100 / ic.getMagnification()), ic.getSrcRect().y);
 	}
 
 	@Test
