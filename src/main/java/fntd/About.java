@@ -45,6 +45,7 @@ public class About {
                     
                 }
             }        
+            reader.close();
         }
         catch (FileNotFoundException ex) {
             IJ.showMessage("Could not find version.txt");

@@ -268,6 +268,9 @@ public class ParticleTracker implements PlugIn {
 				DisplayImage.show(imp, tracks); // shows the image
 
 			} catch (FNTDexception ex) {
+				// the next run detects anew instead of reusing these tracks
+				first_run = true;
+				IJ.error("Particle Tracker", ex.getMessage());
 			}
 			
 		}

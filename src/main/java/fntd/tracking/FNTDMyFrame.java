@@ -90,6 +90,7 @@ public class FNTDMyFrame extends MyFrame {
             }
         }
         this.FNTDparticles = p;
+        this.FNTDparticles_number = p.size();
         this.FNTDToMosaic();
     }
 }

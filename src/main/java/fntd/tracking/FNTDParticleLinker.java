@@ -108,7 +108,7 @@ public class FNTDParticleLinker {
 						}	
 						// angle
 						
-						if (lo.l_a > 0)
+						angle: if (lo.l_a > 0)
 						{
 							float l1_m, lx1, ly1;
 	
@@ -131,11 +131,11 @@ public class FNTDParticleLinker {
 							{
 								// Both steps are shorter than half the radius, so the direction is
 								// unreliable; the penalty is fixed at the max_angle cost and the
-								// remaining checks are skipped.
+								// angle checks are skipped, not the no-split check below.
 								if( Math.sqrt(distance) <= lo.radius/2f && l1_m <= lo.radius/2f )
 								{
-									C[i][j] += lo.l_d * Math.pow( 0.5*( Math.cos(lo.max_angle * Math.PI /180.0) - 1.0 )*lo.displacement, 2 );
-									continue;
+									C[i][j] += lo.l_a * Math.pow( 0.5*( Math.cos(lo.max_angle * Math.PI /180.0) - 1.0 )*lo.displacement, 2 );
+									break angle;
 								}
 	
 								float lx2 = p2.elementAt(p2_index).iX - p1.elementAt(i).iX;
