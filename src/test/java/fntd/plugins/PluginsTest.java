@@ -181,7 +181,7 @@ public class PluginsTest {
 				new CheckParticleTracking_().run("");
 			}
 		});
-		final Dialog gd = dialog("Check particle tracker results", null);
+		Dialog gd = dialog("Check particle tracker results", null);
 		Vector<?> fields = ((ij.gui.GenericDialog) gd).getStringFields();
 		assertEquals(new File("check.tracks").getAbsolutePath(), ((TextField) fields.get(1)).getText());
 		((TextField) fields.get(0)).setText(typed);

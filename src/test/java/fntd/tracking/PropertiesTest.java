@@ -52,9 +52,9 @@ public class PropertiesTest {
 	@Test
 	public void spotAlongTheFallingDiagonalHasANegativeMixedSpread() throws Exception {
 		ImagePlus imp = new ImagePlus("oblique", Spots.plane(64, 64, new double[][] { { 20, 22 }, { 22, 20 } }, 4000, 100, 3));
-		double[] one = { 21 }, zero = { 0 };
+		double[] at = { 21 }, zero = { 0 };
 		int[] first = { 1 };
-		double[][] p = FNTDtracks.getProperties(imp, new FNTDtracks(first, first, first, first, first, one, one, zero, zero), 6, 5, true, true);
+		double[][] p = FNTDtracks.getProperties(imp, new FNTDtracks(first, first, first, first, first, at, at, zero, zero), 6, 5, true, true);
 		assertTrue(p[16][0] < -0.3);
 	}
 
