@@ -115,7 +115,7 @@ public class AccessImage {
 	    	    	byte[] green = new byte[nX*nY];
 	    	    	byte[] blue  = new byte[nX*nY];
 	 
-	    	    	((ColorProcessor)colorProcessor).getRGB(red, green, blue);
+	    	    	colorProcessor.getRGB(red, green, blue);
 	    	    	int r;int g;int b;
 	    	    	for (int j=0; j< nX*nY; j++){
 	    	    	  // Each RGB pixel is packed into one value, 0xRRGGBB, e.g. r=1, g=2, b=3
@@ -160,7 +160,7 @@ public class AccessImage {
 	public static ImagePlus subtract(ImagePlus a, ImagePlus b) {
 		// No ImageJ instance means a headless run, so messages and progress go to the console
 		// instead.
-		boolean silent = (IJ.getInstance()==null) ? true : false;
+		boolean silent = IJ.getInstance()==null;
 		int nX = a.getWidth(); int nY = a.getHeight();
 		int nSlices = a.getNSlices(); int nFrames = a.getNFrames(); int nChannels = a.getNChannels();
 		// On a size mismatch a message is shown and nothing is returned.
@@ -179,7 +179,7 @@ public class AccessImage {
 		for(int i=0; i<nChannels; i++)
 			for(int j=0; j<nFrames; j++){
 				for(int k=0; k<nSlices; k++){
-					if(silent){FNTDprogress.updateProgress(prog/total);}else{IJ.showProgress((double)(prog/total));};prog++;
+					if(silent){FNTDprogress.updateProgress(prog/total);}else{IJ.showProgress(prog/total);};prog++;
 					// setPosition takes (channel, slice, frame), all 1-based, and it moves the
 					// current position of a and b.
 					a.setPosition(i+1, k+1, j+1);
@@ -437,7 +437,7 @@ public class AccessImage {
 	 * It simply applies: I_orig=-sat_rate*dwell_time*LOG(1-(I_measured/(sat_rate*dwell_time)))
 	 * @param img The image to correct**/
 	public static ImagePlus saturationCorrection(ImagePlus img, double dwell_time, double saturation_rate) {
-		boolean silent = (IJ.getInstance()==null) ? true : false;
+		boolean silent = IJ.getInstance()==null;
 		int nX = img.getWidth(); int nY = img.getHeight();
 		int nSlices = img.getNSlices(); int nFrames = img.getNFrames(); int nChannels = img.getNChannels();
 		ImageStack resIms = new ImageStack(nX, nY);
@@ -447,7 +447,7 @@ public class AccessImage {
 		for(int i=0; i<nChannels; i++)
 			for(int j=0; j<nFrames; j++){
 				for(int k=0; k<nSlices; k++){
-					if(silent){FNTDprogress.updateProgress(prog/total);}else{IJ.showProgress((double)(prog/total));};prog++;
+					if(silent){FNTDprogress.updateProgress(prog/total);}else{IJ.showProgress(prog/total);};prog++;
 					img.setPosition(i+1, k+1, j+1);
 					ImageProcessor ip1 = img.getProcessor();
 					FloatProcessor fp = new FloatProcessor(nX, nY);
@@ -476,7 +476,7 @@ public class AccessImage {
 	 * greyscale values adjusted for dwell time and laser power.**/
 	public static ImagePlus getAdjustedCountrateImage(ImagePlus img, 
 			  double dwell_time, double laser_power, double laser_exponent) {
-		boolean silent = (IJ.getInstance()==null) ? true : false;
+		boolean silent = IJ.getInstance()==null;
 		int nX = img.getWidth(); int nY = img.getHeight();
 		int nSlices = img.getNSlices(); int nFrames = img.getNFrames(); int nChannels = img.getNChannels();
 		ImageStack resIms = new ImageStack(nX, nY);
@@ -486,7 +486,7 @@ public class AccessImage {
 		for(int i=0; i<nChannels; i++)
 			for(int j=0; j<nFrames; j++){
 				for(int k=0; k<nSlices; k++){
-					if(silent){FNTDprogress.updateProgress(prog/total);}else{IJ.showProgress((double)(prog/total));};prog++;
+					if(silent){FNTDprogress.updateProgress(prog/total);}else{IJ.showProgress(prog/total);};prog++;
 					img.setPosition(i+1, k+1, j+1);
 					ImageProcessor ip1 = img.getProcessor();
 					FloatProcessor fp = new FloatProcessor(nX, nY);

@@ -234,7 +234,7 @@ public class StackOperations {
         ImageStack resIms = new ImageStack(imp.getWidth(), imp.getHeight());
         for (int i = 0; i < imp.getStackSize(); i++) {
             float curMean = (float) ims.getProcessor(i + 1).getStatistics().mean;
-            float[] curPixels = (float[]) (float[]) ims.getProcessor(i + 1).getPixels();
+            float[] curPixels = (float[]) ims.getProcessor(i + 1).getPixels();
             for (int j = 0; j < curPixels.length; j++) {
                 curPixels[j] /= curMean;
             }

@@ -66,8 +66,8 @@ public class FNTDMyFrame extends MyFrame {
     public void FNTDToMosaic() {
         Vector<Particle> particles = new Vector<Particle>();
         for (FNTDParticle q : FNTDparticles) {
-            // Only the cast is done; the base list holds the same objects.
-            particles.addElement((Particle) q);
+            // The base list holds the same objects.
+            particles.addElement(q);
         }
         this.setParticles(particles);
     }

@@ -156,7 +156,7 @@ public class  FNTDParticle extends Particle  implements Serializable {
 	
 	public float linkModuleSq()
 	{
-		return (float)(lx*lx + ly*ly );
+		return lx*lx + ly*ly;
 	}
 	
 	public float linkModuleH()
@@ -166,7 +166,7 @@ public class  FNTDParticle extends Particle  implements Serializable {
 	
 	public float linkModuleHSq()
 	{
-		return (float)(lxh*lxh + lyh*lyh);
+		return lxh*lxh + lyh*lyh;
 	}
 	/**
 	 * Exact float equality on position (including iZ) and the five moments; frame and the link

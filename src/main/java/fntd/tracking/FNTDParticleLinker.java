@@ -264,11 +264,11 @@ public class FNTDParticleLinker {
 				if( curr_linkrange > 1 ) curr_linkrange--;
 			}
            // Without an ImageJ instance, progress is reported through FNTDprogress.
-           if( ij.IJ.getInstance() == null )
+           if( IJ.getInstance() == null )
           	 FNTDprogress.updateProgress(( float )( n+1 ) /( particles.length - curr_linkrange ));
 		}
 
-        if( ij.IJ.getInstance() == null )
+        if( IJ.getInstance() == null )
           FNTDprogress.updateProgress( 1.0 );
 		
 		return true;

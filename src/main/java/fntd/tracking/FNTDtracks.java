@@ -139,7 +139,7 @@ public final class FNTDtracks {
 					particles += myFrames[i][j][k].getParticles().size();
 					// The progress bar is fed per slice only when running headless.
 					if (IJ.getInstance() == null)
-						FNTDprogress.updateProgress((double) prog / (double) total);
+						FNTDprogress.updateProgress(prog / total);
 
 					prog++;
 				}
@@ -269,10 +269,10 @@ public final class FNTDtracks {
 								for (int y = maxY - radius; y < maxY + radius; y++) {
 									if (y < 0 || y >= nY)
 										continue;
-									double pixel = (double) ((ip.getPixelValue(x, y) - ip_min) / (ip_max - ip_min));
+									double pixel = (ip.getPixelValue(x, y) - ip_min) / (ip_max - ip_min);
 									m0 += pixel;
-									m1_x += (double) ((x - maxX) * pixel);
-									m1_y += (double) ((y - maxY) * pixel);
+									m1_x += (x - maxX) * pixel;
+									m1_y += (y - maxY) * pixel;
 								}
 							}
 							diff_x = m1_x / m0;
@@ -297,12 +297,12 @@ public final class FNTDtracks {
 							for (int y = maxY - radius; y < maxY + radius; y++) {
 								if (y < 0 || y >= nY)
 									continue;
-								double pixel = (double) ((ip.getPixelValue(x, y) - ip_min) / (ip_max - ip_min));
+								double pixel = (ip.getPixelValue(x, y) - ip_min) / (ip_max - ip_min);
 								temp_part.m0 += pixel;
-								temp_part.m1 += (double) ((x - maxX + (y - maxY)) * pixel);
-								temp_part.m2 += (double) ((Math.pow(x - maxX, 2) + Math.pow(y - maxY, 2)) * pixel);
-								temp_part.m3 += (double) ((Math.pow(x - maxX, 3) + Math.pow(y - maxY, 3)) * pixel);
-								temp_part.m4 += (double) ((Math.pow(x - maxX, 4) + Math.pow(y - maxY, 4)) * pixel);
+								temp_part.m1 += (x - maxX + (y - maxY)) * pixel;
+								temp_part.m2 += (Math.pow(x - maxX, 2) + Math.pow(y - maxY, 2)) * pixel;
+								temp_part.m3 += (Math.pow(x - maxX, 3) + Math.pow(y - maxY, 3)) * pixel;
+								temp_part.m4 += (Math.pow(x - maxX, 4) + Math.pow(y - maxY, 4)) * pixel;
 							}
 						}
 						particles.add(temp_part);
@@ -388,7 +388,7 @@ public final class FNTDtracks {
 
 		// One zero array stands for all six optional columns.
 		double[] dummy = new double[trackNo.length];
-		Arrays.fill(dummy, (double) 0.0);
+		Arrays.fill(dummy, 0.0);
 
 		fromData(slice, frame, channel, trackNo, particleNo, x, y, lx, ly, dummy, dummy, dummy, dummy, dummy, dummy);
 
@@ -618,8 +618,8 @@ public final class FNTDtracks {
 											// Offsets are measured from the ROI centre to pixel
 											// centres. Example: width 8 gives rel_center_x = 4, so
 											// column 0 maps to -3.5 and column 7 maps to 3.5.
-											xFit[nValues] = (double) (m) - rel_center_x + 0.5;
-									        yFit[nValues] = (double) (n) - rel_center_y + 0.5;
+											xFit[nValues] = m - rel_center_x + 0.5;
+									        yFit[nValues] = n - rel_center_y + 0.5;
 											valueFit[nValues] = ip.getPixelValue(m + r.x, n + r.y);
 
 											// updating weighted moments
@@ -651,11 +651,11 @@ public final class FNTDtracks {
 								m11 /= M00;
 
 								// spread from the second central moments
-								newResults[14][l] = (double) Math.sqrt(m20);
-								newResults[15][l] = (double) Math.sqrt(m02);
+								newResults[14][l] = Math.sqrt(m20);
+								newResults[15][l] = Math.sqrt(m02);
 
 								// mixed second central moment, as a spread with its sign
-								newResults[16][l] = (double) Math.signum(m11) * Math.sqrt(Math.abs(m11));
+								newResults[16][l] = Math.signum(m11) * Math.sqrt(Math.abs(m11));
 
 								// At least six samples are needed, matching the up to six
 								// parameters fitted when the offset is included.
@@ -770,7 +770,7 @@ public final class FNTDtracks {
 					}
 
 					// show in progressbar current slice
-					FNTDprogress.updateProgress((double) (progressCurrent) / (double) (progressTotal));
+					FNTDprogress.updateProgress(progressCurrent / progressTotal);
 					progressCurrent++;
 				}
 			}
@@ -855,7 +855,7 @@ public final class FNTDtracks {
 			if (relink) {
 
 				System.out.println("RELINKING TRACKS");
-				ij.IJ.showStatus("Relinking Tracks");
+				IJ.showStatus("Relinking Tracks");
 
 				int nChannels = getNChannels();
 				int nFrames = getNFrames();
@@ -865,7 +865,7 @@ public final class FNTDtracks {
 				double prog = 0;
 				for (int i = 0; i < nChannels; i++) {
 					for (int j = 0; j < nFrames; j++) {
-						FNTDprogress.updateProgress((double) prog / (nChannels * nFrames));
+						FNTDprogress.updateProgress(prog / (nChannels * nFrames));
 						prog++;
 						FNTDParticleLinker.reLinkTrajectories(toTrajectories(i, j), fntdParticles[i][j], lo);
 					}
@@ -1604,8 +1604,7 @@ public final class FNTDtracks {
 					oos.writeInt(nL);
 
 					for (int l = 0; l < nL; l++) {
-						FNTDParticle curTrack = (FNTDParticle) fntdParticles[i][j][k].get(l);
-						oos.writeObject(curTrack);
+						oos.writeObject(fntdParticles[i][j][k].get(l));
 					}
 				}
 			}
