@@ -14,7 +14,7 @@ public class FNTDprogress {
 	        System.out.print("\r[");int i=0;
 	        // The fraction goes from 0 to 1; at 0.5, 11 dots and 10 spaces are printed, keeping
 	        // the bar at 21 characters.
-	        for (i = 0; i <=(int)(progressPercentage*20); i++) {
+	        for (i = 0; i <=(int)(progressPercentage*width); i++) {
 	          System.out.print(".");
 	        }
 	        for (; i <= width; i++) {

@@ -196,8 +196,8 @@ public final class FNTDtracks {
 		RoiManager rois = new RoiManager(true);
 		rois.setVisible(false);
 		ParticleAnalyzer.setRoiManager(rois);
-		// show none, include holes, add to manager
-		ParticleAnalyzer analyzer = new ParticleAnalyzer(3584, 0, new ResultsTable(), min_area, 999);
+		ParticleAnalyzer analyzer = new ParticleAnalyzer(ParticleAnalyzer.SHOW_NONE + ParticleAnalyzer.INCLUDE_HOLES
+				+ ParticleAnalyzer.ADD_TO_MANAGER, 0, new ResultsTable(), min_area, 999);
 
 		// Normalisation range comes from imp's current plane only and is reused for every slice.
 		ImageProcessor ip = imp.getProcessor();
