@@ -126,9 +126,7 @@ public class FNTDimagePlus extends ImagePlus {
         iw.addKeyListener(kl);
         
         for (Component component : iw.getComponents()) {
-            final Component cc = component;
-            
-            if (cc instanceof ImageCanvas) {
+            if (component instanceof ImageCanvas) {
                 ImageCanvas ic = (ImageCanvas) component;
                 
                 ic.removeMouseListener(null);
@@ -145,7 +143,7 @@ public class FNTDimagePlus extends ImagePlus {
                 iw.addMouseWheelListener(mwl);
             }
 
-            if (cc instanceof ScrollbarWithLabel) {
+            if (component instanceof ScrollbarWithLabel) {
                 ScrollbarWithLabel sl = (ScrollbarWithLabel) component;
                 
                 FNTDadjustmentListener al = new FNTDadjustmentListener(this);
@@ -163,18 +161,16 @@ public class FNTDimagePlus extends ImagePlus {
      * ImagePlus holds, so only the last position's overlay remains.
      */
     public ImagePlus addOverlay() {
-        ImagePlus resImp = this;
-        
         for (int i=0; i<this.getNChannels(); i++) {
             for (int j=0; j<this.getNFrames(); j++) {
                 for (int k=0; k<this.getNSlices(); k++) {
-                    resImp.setPosition(i+1, k+1, j+1);
-                    resImp.setOverlay(getOverlay(k, j, i));
+                    setPosition(i+1, k+1, j+1);
+                    setOverlay(getOverlay(k, j, i));
                 }
             }
         }
 
-        return(resImp);
+        return(this);
     }
     
     /**
@@ -197,9 +193,7 @@ public class FNTDimagePlus extends ImagePlus {
             }
         }
 
-        ImagePlus resImp = new ImagePlus(getTitle() + "_flattened", is);
-        
-        return(resImp);
+        return(new ImagePlus(getTitle() + "_flattened", is));
     }
     
     /**

@@ -92,7 +92,6 @@ public class Test {
             ImagePlus img = OpenImage.open(fullnames.get(indexList.get(0)));
             ImageStack is = new ImageStack(img.getWidth(), img.getHeight());
             for (int i=0; i<indexList.size(); i++) {
-                String curFile = fullnames.get(indexList.get(i));
                 img = OpenImage.open(fullnames.get(indexList.get(i)));
                 img.setPosition(1,1,1);
                 is.addSlice(img.getProcessor());

@@ -413,8 +413,6 @@ public class AccessImage {
 		for(int i=0; i < slices.length; i++)
 			for(int j=0; j < frames.length; j++)
 				for(int k=0; k < channels.length; k++){
-					// This value is thrown away; the next line repeats the call.
-					imp.getStackIndex(channels[k],slices[i],frames[j]);
 					keep[imp.getStackIndex(channels[k],slices[i],frames[j])-1]=true;
 					slicesToKeep++;
 				}

@@ -9,7 +9,6 @@ import ij.plugin.Duplicator;
 import ij.plugin.HyperStackConverter;
 import ij.process.FloatProcessor;
 import ij.process.ImageConverter;
-import ij.process.ImageProcessor;
 
 import java.io.File;
 
@@ -133,8 +132,7 @@ public class StackOperations {
             System.out.println("Combine frames: dimensions do not match!");
             return null;
         } else {
-            ImagePlus resImp = HyperStackConverter.toHyperStack(imp, 1, nZ_org / (nX * nY), nX * nY, "xyztc", "grayscale");
-            return resImp;
+            return HyperStackConverter.toHyperStack(imp, 1, nZ_org / (nX * nY), nX * nY, "xyztc", "grayscale");
         }
     }
 
@@ -159,8 +157,7 @@ public class StackOperations {
         int height = imgs[0].getHeight();
         if (imgs.length > 1) {
             for (int i = 1; i < imgs.length; i++) {
-                // Non-short-circuit "|" evaluates both sides; the result is the same as "||".
-                if ((imgs[i].getWidth() != width) | (imgs[i].getHeight() != height)) {
+                if ((imgs[i].getWidth() != width) || (imgs[i].getHeight() != height)) {
                     System.out.println("Images do not have the same width/height.");
                     return null;
                 }
@@ -173,8 +170,7 @@ public class StackOperations {
                 is.addSlice(curIs.getProcessor(j + 1));
             }
         }
-        ImagePlus resImp = new ImagePlus(imgs[0].getTitle() + "ff.", is);
-        return resImp;
+        return new ImagePlus(imgs[0].getTitle() + "ff.", is);
     }
 
     /**
@@ -186,15 +182,13 @@ public class StackOperations {
         int nFrames = img.getNFrames();
         int nChannels = img.getNChannels();
         String fileNames[] = new String[nSlices * nFrames * nChannels];
-        ImageProcessor tmpIP;
         int currentImageNo = 0;
         for (int i = 0; i < nChannels; i++) {
             for (int j = 0; j < nFrames; j++) {
                 for (int k = 0; k < nSlices; k++) {
                     img.setPosition(i + 1, k + 1, j + 1);
-                    tmpIP = img.getProcessor();
                     String suffix = String.format("_c%03d_f%03d_s%03d", i + 1, j + 1, k + 1);
-                    ImagePlus tmpImg = new ImagePlus(img.getTitle() + suffix, tmpIP);
+                    ImagePlus tmpImg = new ImagePlus(img.getTitle() + suffix, img.getProcessor());
                     fileNames[currentImageNo] = filePrefix + suffix + ".tif";
                     SaveImage.saveTIFF(tmpImg, path + File.separator + fileNames[currentImageNo++]);
                 }

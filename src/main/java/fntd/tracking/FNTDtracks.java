@@ -456,8 +456,7 @@ public final class FNTDtracks {
 	public static FNTDtracks duplicate(FNTDtracks ft) throws FNTDexception {
 		// The copy shares ft's particle arrays, so the static linkParticles and expandTrackLength,
 		// which work on the copy, change ft's particles too.
-		FNTDtracks ftNew = new FNTDtracks(ft);
-		return ftNew;
+		return new FNTDtracks(ft);
 	}
 
 	// get properties
@@ -472,9 +471,7 @@ public final class FNTDtracks {
 			return (result);
 		}
 
-		double[][] result = ft.getProperties(imp, radius, criticalDistance, noGauss, gaussWithOffset);
-
-		return (result);
+		return ft.getProperties(imp, radius, criticalDistance, noGauss, gaussWithOffset);
 	}
 
 	public double[][] getProperties(ImagePlus orgImp, double radius, double criticalDistance, boolean noGauss,
@@ -1317,8 +1314,7 @@ public final class FNTDtracks {
 	// return as array in following order: slice, frame, channel, trackNo,
 	// particleNo, x, y, lx, ly, m0, m1, m2, m3, m4, nonParticleDiscriminationScore
 	public static double[][] toArray(FNTDtracks ft) {
-		double[][] array = ft.toArray();
-		return (array);
+		return ft.toArray();
 	}
 
 	/**
@@ -1432,13 +1428,8 @@ public final class FNTDtracks {
 	// return mask
 	public static ImagePlus toMask(ImagePlus imp, FNTDtracks ft, double radius, double criticalDistance) {
 
-		// get mask file
-		ImagePlus tmpImp = ft.toMask(imp, radius, criticalDistance);
 		// Returns a duplicate of the mask image.
-		Duplicator dp = new Duplicator();
-		ImagePlus resImp = dp.run(tmpImp);
-
-		return (resImp);
+		return new Duplicator().run(ft.toMask(imp, radius, criticalDistance));
 
 	}
 
