@@ -35,20 +35,20 @@ public class  FNTDParticle extends Particle  implements Serializable {
 		this.setFrame(p.getFrame());
 	}
 	
-	public FNTDParticle ( int aParticle_no, int aSerial_number, double aC_X, double aC_Y, double aC_Xc, double aC_Yc , double aCint , double aR02, double aRmax2, double aR04, double aR06 ,double anonParticleDiscriminationScore)
+	public FNTDParticle ( int particleNo, int trackNo, double x, double y, double lx, double ly , double m0 , double m1, double m2, double m3, double m4 ,double nonParticleDiscriminationScore)
 	{
-		this.particleNo				= aParticle_no;
-		this.trackNo 			= aSerial_number;
-		this.iX  					= (float) aC_X;
-		this.iY  					= (float) aC_Y;
-		this.lx  				= (float) aC_Xc;
-		this.ly  				= (float) aC_Yc;
-		this.m0 					= (float) aCint;
-		this.m1 					= (float) aR02;
-		this.m2 				= (float) aRmax2;
-		this.m3 					= (float) aR04;
-		this.m4 					= (float) aR06;
-		this.nonParticleDiscriminationScore = (float) anonParticleDiscriminationScore;
+		this.particleNo				= particleNo;
+		this.trackNo 			= trackNo;
+		this.iX  					= (float) x;
+		this.iY  					= (float) y;
+		this.lx  				= (float) lx;
+		this.ly  				= (float) ly;
+		this.m0 					= (float) m0;
+		this.m1 					= (float) m1;
+		this.m2 				= (float) m2;
+		this.m3 					= (float) m3;
+		this.m4 					= (float) m4;
+		this.nonParticleDiscriminationScore = (float) nonParticleDiscriminationScore;
 	}
 
 	/**

@@ -1233,7 +1233,7 @@ public final class FNTDtracks {
 		}
 	}
 
-	// return number of tracks
+	// return number of particles
 	public int getNumberOfParticles(int iSlice, int jFrame, int kChannel) {
 		if (arrayInitilized() && memberInitilized(iSlice, jFrame, kChannel)
 				&& withinBounds(iSlice, jFrame, kChannel)) {
@@ -1249,15 +1249,15 @@ public final class FNTDtracks {
 	public int getTotalNumberOfParticles() {
 
 		if (arrayInitilized()) {
-			int totalNumberOfTracks = 0;
+			int totalNumberOfParticles = 0;
 			for (int i = 0; i < getNSlices(); i++) {
 				for (int j = 0; j < getNFrames(); j++) {
 					for (int k = 0; k < getNChannels(); k++) {
-						totalNumberOfTracks += fntdParticles[k][j][i].size();
+						totalNumberOfParticles += fntdParticles[k][j][i].size();
 					}
 				}
 			}
-			return (totalNumberOfTracks);
+			return (totalNumberOfParticles);
 		} else {
 			return 0;
 		}
