@@ -15,6 +15,7 @@ import java.awt.Button;
 import java.awt.TextField;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.io.File;
 import java.io.IOException;
 import java.util.Vector;
 import java.util.logging.Level;
@@ -175,7 +176,11 @@ public class CheckParticleTracking_ implements PlugIn {
 			@Override
 			public void actionPerformed(ActionEvent e) {
 
-				OpenDialog od = new OpenDialog("Open file...", fileName);
+				// OpenDialog(title, path) would take a non-blank path as the answer and show no
+				// chooser, so the path is handed on as folder and file name
+				File current = new File(fileName);
+				OpenDialog od = fileName.isEmpty() ? new OpenDialog("Open file...")
+						: new OpenDialog("Open file...", current.getParent(), current.getName());
 				// get the complete path and filename from the user; a cancelled choice changes
 				// nothing
 				if (od.getPath() == null)

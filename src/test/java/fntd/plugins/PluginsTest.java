@@ -32,6 +32,9 @@ import java.awt.event.WindowEvent;
 import java.io.File;
 import java.util.Vector;
 
+import javax.swing.JDialog;
+import javax.swing.JFileChooser;
+
 import org.junit.After;
 import org.junit.Test;
 
@@ -185,19 +188,28 @@ public class PluginsTest {
 		Vector<?> fields = ((ij.gui.GenericDialog) gd).getStringFields();
 		assertEquals(new File("check.tracks").getAbsolutePath(), ((TextField) fields.get(1)).getText());
 		((TextField) fields.get(0)).setText(typed);
-		// the file chooser of the image button, closed without a choice
-		press(gd, "ImageFile...");
-		final Dialog chooser = dialog("Open file...", gd);
-		EventQueue.invokeLater(new Runnable() {
-			public void run() {
-				chooser.dispatchEvent(new WindowEvent(chooser, WindowEvent.WINDOW_CLOSING));
+		// each button opens its file chooser, the tracks one on the remembered file; closed
+		// without a choice, the fields stay as they are
+		for (String label : new String[] { "ImageFile...", "TracksFile..." }) {
+			press(gd, label);
+			final Dialog chooser = dialog("Open file...", gd);
+			JFileChooser fc = (JFileChooser) ((JDialog) chooser).getContentPane().getComponent(0);
+			if (label.startsWith("Tracks")) {
+				assertEquals(new File("check.tracks").getAbsoluteFile().getParent(), fc.getCurrentDirectory().getPath());
+				assertEquals("check.tracks", fc.getSelectedFile().getName());
 			}
-		});
-		EventQueue.invokeAndWait(new Runnable() {
-			public void run() {
-			}
-		});
+			EventQueue.invokeLater(new Runnable() {
+				public void run() {
+					chooser.dispatchEvent(new WindowEvent(chooser, WindowEvent.WINDOW_CLOSING));
+				}
+			});
+			EventQueue.invokeAndWait(new Runnable() {
+				public void run() {
+				}
+			});
+		}
 		assertEquals(typed, ((TextField) fields.get(0)).getText());
+		assertEquals(new File("check.tracks").getAbsolutePath(), ((TextField) fields.get(1)).getText());
 		press(gd, "OK");
 		thread.join(20000);
 		Prefs.useJFileChooser = false;
